@@ -250,6 +250,7 @@ public class DeviceSelectFragment extends BaseFragment implements View.OnClickLi
                 dialog.dismiss();
                 showProgressBar();
                 NetworkUtils.connectWifi(getActivity(), scanResult.SSID, password, NetworkUtils.getSecurity(scanResult));
+                currentWifiConfiguration = NetworkUtils.getExistWifiCongfig(getActivity(), scanResult.SSID);
                 timeOutIndex = 0;
             }
         });
