@@ -67,14 +67,14 @@ public class MediaMeta {
 				"<",
 				"\"",
 				">",
-				"&",
-				" " };
+				" ",
+				"&" };
 		String[] lstReplace = {
 				"&lt;",
 				"&quot;",
 				"&gt;",
-				"&amp;",
-				"&nbsp;" };
+				"&nbsp;",
+				"&amp;" };
 		for(int i=0;i<lstReplace.length&&i<lstSupport.length;i++)
 		{
 			if(msg.contains(lstReplace[i]))
