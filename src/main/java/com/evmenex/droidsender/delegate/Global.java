@@ -185,7 +185,8 @@ public class Global {
 	 * Sends a GET or POST to url. With a save file the reply body is written there, at most
 	 * maxBytes when that is above 0, and the count written is returned. Without one, the reply's
 	 * Content-Length is returned (0 when unknown). Failures return a negative number: -1 when no
-	 * reply came, minus the status for an HTTP error status (its body is still saved).
+	 * reply came, minus the status for an HTTP error status. Of an error reply only a 500's body is
+	 * saved: a SOAP fault, which carries the UPnP error.
 	 */
 	public static long doHttpRequest(Context context, String method, String params, String url,
 			String userAgent, String[] headerNames, String[] headerValues, String body,
@@ -234,7 +235,7 @@ public class Global {
 			int status = conn.getResponseCode();
 			long rv = 0;
 			if (saveFile != null && saveFile.length() > 0) {
-				InputStream is = (status >= 400) ? conn.getErrorStream() : conn.getInputStream();
+				InputStream is = (status < 400) ? conn.getInputStream() : (status == 500) ? conn.getErrorStream() : null;
 				FileOutputStream fos = new FileOutputStream(saveFile);
 				try {
 					if (is != null) {
