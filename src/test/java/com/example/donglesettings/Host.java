@@ -64,6 +64,7 @@ public class Host {
     public static void scan(ScanResult... results) {
         shadowOf(wifi()).setScanResults(new ArrayList<>(Arrays.asList(results)));
         app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle();
     }
 
     /** The phone joins ssid with ip and Android broadcasts the new connectivity. */
@@ -85,14 +86,23 @@ public class Host {
         idle();
     }
 
-    /** The phone joins whatever network the app enabled last, as Android would. */
+    /**
+     * The phone joins the network the app asked for last, as Android would: the one it connected to
+     * by id (WifiManager.connect, which the app reaches by reflection; every join clears it), else
+     * the one it enabled.
+     */
     public static boolean joinEnabled(String ip) {
-        if (shadowOf(wifi()).getLastEnabledNetwork() == null) {
-            return false;
+        int id = wifi().getConnectionInfo().getNetworkId();
+        if (id == -1 && shadowOf(wifi()).getLastEnabledNetwork() != null) {
+            id = shadowOf(wifi()).getLastEnabledNetwork().first;
         }
-        int id = shadowOf(wifi()).getLastEnabledNetwork().first;
         for (android.net.wifi.WifiConfiguration c : wifi().getConfiguredNetworks()) {
             if (c.networkId == id) {
+                try {
+                    Thread.sleep(100); // lets the app's connect call on its own thread finish first
+                } catch (InterruptedException e) {
+                    return false;
+                }
                 join(c.SSID.replace("\"", ""), ip);
                 return true;
             }

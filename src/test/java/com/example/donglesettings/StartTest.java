@@ -1,40 +1,35 @@
 package com.example.donglesettings;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-
-import com.example.donglesettings.ui.activity.DeviceAddActivity;
 import com.example.donglesettings.ui.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
 
-    private ActivityController<MainActivity> launch() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(Host.app(), MainActivity.class);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return c;
-    }
-
     @Test
     public void startShowsAddPageAndFindsTheDongle() {
-        ActivityController<MainActivity> c = launch();
-        DsApp app = (DsApp) Host.app();
-        assertTrue(c.get().findViewById(R.id.btn_connect_device).isShown());
+        MainActivity m = main();
+        assertTrue(m.findViewById(R.id.btn_connect_device).isShown());
         assertEquals(Host.HOME_SSID, app.getCurrentSSID());
+        assertNull(app.getDongleDeviceIp());
         assertTrue(Host.waitFor(() -> !app.getDmrList().isEmpty(), 10000));
         assertEquals(Host.DONGLE_SSID, app.getDmrList().get(0).hostname);
+
+        // on the dongle's AP the dongle-side IP is recorded
+        Host.join(Host.DONGLE_SSID, "127.0.0.7");
+        assertEquals("127.0.0.7", app.getDongleDeviceIp());
+
+        assertTrue((Boolean) ReflectionHelpers.getField(app, "isStartUpnp"));
+        stopActivities();
+        assertFalse((Boolean) ReflectionHelpers.getField(app, "isStartUpnp"));
     }
 }
