@@ -94,7 +94,7 @@ public class AppPagesTest extends AppTestBase {
         app.addDeviceListener(l1);
         app.addDeviceListener(l2);
         report(4098, new ArrayList<>(Arrays.asList(device("HAGiBiS-5G-1234"), device(null),
-                device("Living room TV"), device("hagibis-lower"), device("HAGiBiS-2"))));
+                device("Living room TV"), device("HAGiBIS-case"), device("HAGiBiS-2"))));
         List<String> dongles = Arrays.asList("HAGiBiS-5G-1234", "HAGiBiS-2");
         assertEquals(dongles, names(app.getDmrList()));
         assertEquals(Collections.singletonList(dongles), told1);
