@@ -118,16 +118,8 @@ public class DongleStandIn {
 		rendererServer.createContext("/upnp/btserv.txt", ex -> send(ex, 200, "text/plain", "DongleBT"));
 		rendererServer.createContext("/upnp/rcserv.txt", ex -> send(ex, 200, "text/plain", "" + eventSocket.getLocalPort()));
 		rendererServer.createContext("/upnp/rcmirror.txt", ex -> send(ex, 200, "text/plain", "http://" + HOST + ":" + rendererPort + "/mirror"));
-		rendererServer.createContext("/upnp/AVTransport.xml", ex -> send(ex, 200, "text/xml; charset=\"utf-8\"", scpd(
-				"SetAVTransportURI|InstanceID,CurrentURI,CurrentURIMetaData|",
-				"Play|InstanceID,Speed|", "Pause|InstanceID|", "Stop|InstanceID|", "Seek|InstanceID,Unit,Target|",
-				"GetPositionInfo|InstanceID|Track,TrackDuration,TrackMetaData,TrackURI,RelTime,AbsTime,RelCount,AbsCount",
-				"GetTransportInfo|InstanceID|CurrentTransportState,CurrentTransportStatus,CurrentSpeed")));
-		rendererServer.createContext("/upnp/RenderingControl.xml", ex -> send(ex, 200, "text/xml; charset=\"utf-8\"", scpd(
-				"GetVolume|InstanceID,Channel|CurrentVolume", "SetVolume|InstanceID,Channel,DesiredVolume|")));
 		rendererServer.createContext("/upnp/control/rendertransport1", ex -> control(ex, AVTRANSPORT, this::renderer));
 		rendererServer.createContext("/upnp/control/rendercontrol1", ex -> control(ex, RENDERING_CONTROL, this::renderer));
-		rendererServer.createContext("/upnp/event/", DongleStandIn::subscribe);
 		rendererServer.setExecutor(executor);
 		rendererServer.start();
 
@@ -443,44 +435,6 @@ public class DongleStandIn {
 					+ "<errorDescription>" + xml(f.getMessage()) + "</errorDescription></UPnPError>"
 					+ "</detail></s:Fault>"));
 		}
-	}
-
-	/** Answers SUBSCRIBE / UNSUBSCRIBE with a subscription id; no events are sent. */
-	static void subscribe(HttpExchange ex) throws IOException {
-		readBody(ex);
-		ex.getResponseHeaders().set("SID", "uuid:" + UUID.randomUUID());
-		ex.getResponseHeaders().set("TIMEOUT", "Second-1800");
-		ex.sendResponseHeaders(200, -1);
-		ex.close();
-	}
-
-	/** A service description listing actions given as "Name|in1,in2|out1,out2"; every argument is a string. */
-	static String scpd(String... actions) {
-		StringBuilder list = new StringBuilder();
-		StringBuilder vars = new StringBuilder();
-		List<String> seen = new ArrayList<>();
-		for (String a : actions) {
-			String[] f = a.split("\\|", -1);
-			list.append("<action><name>").append(f[0]).append("</name><argumentList>");
-			for (int dir = 1; dir <= 2; dir++) {
-				for (String arg : f[dir].split(",")) {
-					if (arg.isEmpty()) {
-						continue;
-					}
-					list.append("<argument><name>").append(arg).append("</name><direction>").append(dir == 1 ? "in" : "out")
-							.append("</direction><relatedStateVariable>A_ARG_TYPE_").append(arg).append("</relatedStateVariable></argument>");
-					if (!seen.contains(arg)) {
-						seen.add(arg);
-						vars.append("<stateVariable sendEvents=\"no\"><name>A_ARG_TYPE_").append(arg)
-								.append("</name><dataType>string</dataType></stateVariable>");
-					}
-				}
-			}
-			list.append("</argumentList></action>");
-		}
-		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n"
-				+ "<scpd xmlns=\"urn:schemas-upnp-org:service-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
-				+ "<actionList>" + list + "</actionList><serviceStateTable>" + vars + "</serviceStateTable></scpd>";
 	}
 
 	/** The text of the first element with this local name (any prefix), still XML-escaped; null when absent. */

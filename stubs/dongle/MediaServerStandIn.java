@@ -49,10 +49,7 @@ public class MediaServerStandIn {
 		this.root = folder.toPath().toAbsolutePath().normalize();
 		server = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
 		server.createContext("/description.xml", ex -> DongleStandIn.send(ex, 200, "text/xml; charset=\"utf-8\"", description()));
-		server.createContext("/upnp/ContentDirectory.xml", ex -> DongleStandIn.send(ex, 200, "text/xml; charset=\"utf-8\"",
-				DongleStandIn.scpd("Browse|ObjectID,BrowseFlag,Filter,StartingIndex,RequestedCount,SortCriteria|Result,NumberReturned,TotalMatches,UpdateID")));
 		server.createContext("/upnp/control/contentdirectory", ex -> DongleStandIn.control(ex, CONTENT_DIRECTORY, this::browse));
-		server.createContext("/upnp/event/", DongleStandIn::subscribe);
 		server.createContext("/media/", this::serveFile);
 		server.setExecutor(executor);
 		server.start();

@@ -353,10 +353,6 @@ public class UpnpController {
 				} else if (serviceType.contains(":service:RenderingControl:")) {
 					d.rcService = serviceType;
 					d.rcControlUrl = controlUrl;
-					String scpd = childText(service, "SCPDURL");
-					if (scpd.length() > 0) {
-						readVolumeRange(d, new URL(base, scpd).toString());
-					}
 				} else if (serviceType.contains(":service:ContentDirectory:")) {
 					d.cdService = serviceType;
 					d.cdControlUrl = controlUrl;
@@ -367,23 +363,6 @@ public class UpnpController {
 		for (Element sub : children(child(dev, "deviceList"), "device")) {
 			addDevices(sub, base, location, devices);
 		}
-	}
-
-	// maxVolume and stepVolume from the allowedValueRange of the Volume state variable, when the service tells it
-	private static void readVolumeRange(DLNA_DeviceData d, String scpdUrl)
-	{
-		try {
-			Document doc = parseXml(httpGet(scpdUrl));
-			for (Element var : children(child(doc.getDocumentElement(), "serviceStateTable"), "stateVariable")) {
-				if (childText(var, "name").equals("Volume")) {
-					Element range = child(var, "allowedValueRange");
-					if (range != null) {
-						d.maxVolume = parseInt(childText(range, "maximum"), d.maxVolume);
-						d.stepVolume = parseInt(childText(range, "step"), d.stepVolume);
-					}
-				}
-			}
-		} catch (Exception e) {}
 	}
 
 	/* ---------------- renderer actions ---------------- */
