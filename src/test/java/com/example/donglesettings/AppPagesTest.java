@@ -159,6 +159,8 @@ public class AppPagesTest extends AppTestBase {
         Robolectric.buildService(WifiConnectService.class, new Intent().putExtra("pw", "secret123"))
                 .create().startCommand(0, 1);
         assertTrue(Host.wifi().getConfiguredNetworks().isEmpty());
+        // a sticky restart after the process was killed brings a null intent
+        Robolectric.buildService(WifiConnectService.class).create().get().onStartCommand(null, 0, 2);
         Intent i = new Intent(app, WifiConnectService.class).putExtra("ssid", "Office")
                 .putExtra("pw", "secret123").putExtra("type", NetworkUtils.SECURITY_PSK);
         Robolectric.buildService(WifiConnectService.class, i).create().startCommand(0, 1);

@@ -223,6 +223,9 @@ public class WizardTest extends AppTestBase {
         c.pause().resume();
         assertEquals(LOCATION[0], shadowOf(c.get()).getLastRequestedPermission().requestedPermissions[0]);
         Fragment f = page(c.get());
+        f.onRequestPermissionsResult(100, new String[0], new int[0]); // interrupted: cancelled
+        assertNull(dialog());
+        assertEquals("", text(f, R.id.dialog_device_list));
         f.onRequestPermissionsResult(100, LOCATION, new int[]{PERMISSION_DENIED});
         assertTrue(showing(R.string.dialog_location_warn_msg));
         click(dialog(), R.id.dialog_btn_sure);
@@ -257,9 +260,15 @@ public class WizardTest extends AppTestBase {
 
     @Test
     public void dongleConnectWrongPasswordGoesBackToSelect() {
-        DeviceAddActivity a = wizard();
+        main();
+        click(mainActivity, R.id.btn_connect_device);
+        ActivityController<DeviceAddActivity> c = launch(DeviceAddActivity.class, next());
+        DeviceAddActivity a = c.get();
         Fragment f = toConnectPage(a, "wrongpass");
         assertTrue(Host.waitFor(() -> config(Host.DONGLE_SSID) != null, 5000));
+        c.pause().resume(); // each resume joins again, with a new receiver
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION))
+                .stream().filter(r -> r instanceof DongleConnectFragment.WifiStateBroadcastReceiver).count());
         wrongPassword();
         assertTrue(visible(f, R.id.layout_connect_fail));
         assertEquals("false/100", ring(f));
@@ -356,6 +365,17 @@ public class WizardTest extends AppTestBase {
         assertEquals(0, app.getIsDeviceConnectSuccessFlag());
         assertTrue(visible(f, R.id.layout_connect_fail));
         assertEquals("false/100", ring(f));
+
+        // without a chosen network the placeholder name goes out, and the page polls till it fails
+        DeviceAddActivity b = start(DeviceAddActivity.class, null);
+        toStatusPage(b);
+        WifiConnectFragment g = (WifiConnectFragment) page(b);
+        g.connect(null, "home1234");
+        Handler gh = ReflectionHelpers.getField(g, "weakHandler");
+        assertTrue(Host.waitFor(() -> gh.hasMessages(3), 20000));
+        assertEquals("please-select-wifi", dongle.getLastForm().get("ssid"));
+        idleFor(120);
+        assertTrue(visible(g, R.id.layout_connect_fail));
     }
 
     // A7
@@ -393,12 +413,19 @@ public class WizardTest extends AppTestBase {
 
     // A11
     @Test
-    public void deviceSelectConnectsAndRetriesAWrongPassword() {
+    public void deviceSelectConnectsAndRetriesAWrongPassword() throws InterruptedException {
         Host.scan(Host.ap("HAGiBiS-A", -70, PSK, 2412), Host.ap(Host.HOME_SSID, -40, PSK, 2437),
                 Host.ap("HAGiBiS-B", -50, PSK, 2412));
         DeviceSelectFragment f = deviceSelect();
         DeviceAddActivity a = (DeviceAddActivity) f.getActivity();
-        assertEquals(Arrays.asList("HAGiBiS-B", "HAGiBiS-A"), ssids(((ListView) find(f, R.id.wifi_listview)).getAdapter()));
+        ListView list = (ListView) find(f, R.id.wifi_listview);
+        assertEquals(Arrays.asList("HAGiBiS-B", "HAGiBiS-A"), ssids(list.getAdapter()));
+        Host.scan(Host.ap("HAGiBiS-A", -70, PSK, 2412), Host.ap("HAGiBiS-D", -80, PSK, 2412),
+                Host.ap("HAGiBiS-B", -50, PSK, 2412));
+        Thread.sleep(5000); // the scan thread's pass: the list changes only together with the view's refresh
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        Host.idle();
+        assertEquals(Arrays.asList("HAGiBiS-B", "HAGiBiS-A", "HAGiBiS-D"), ssids(list.getAdapter()));
         connectTo(f, 1, "");
         assertTrue(showing(R.string.dialog_wifi_pw_title));
         type(dialog(), R.id.edit_wifi_pw, "1234567");

@@ -24,6 +24,9 @@ public class WifiConnectService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process was killed brings no intent, so nothing to join.
+        if (intent == null)
+            return super.onStartCommand(intent, flags, startId);
 
         String ssid = intent.getStringExtra("ssid");
         String pw = intent.getStringExtra("pw");

@@ -260,8 +260,11 @@ public class NetworkUtils {
         }
         WifiManager wifimanager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> existingConfigs = wifimanager.getConfiguredNetworks();
+        // The list is null while Wi-Fi is off on older platforms.
+        if (existingConfigs == null) return null;
         for (WifiConfiguration existingConfig : existingConfigs)
         {
+            if (existingConfig == null || existingConfig.SSID == null) continue;
             // Saved SSIDs are stored in quoted form, so the plain name is wrapped before
             // comparing.
             if (existingConfig.SSID.equals("\""+SSID+"\""))
@@ -284,6 +287,7 @@ public class NetworkUtils {
         WifiManager wifimanager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         if (wifimanager != null){
             List<WifiConfiguration> existingConfigs = wifimanager.getConfiguredNetworks();
+            if (existingConfigs == null) return null;
             for (WifiConfiguration existingConfig : existingConfigs)
             {
                 // Entries with no SSID are skipped so that equals is never called on null.

@@ -132,9 +132,10 @@ public abstract class BaseFragment extends Fragment implements DeviceListener {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // Only this request code is handled here; every code still reaches super.
+        // Only this request code is handled here; every code still reaches super. An interrupted
+        // request brings empty arrays and counts as cancelled.
         if (PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION == requestCode
-                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 0) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {//如果没有同意
                 Log.d("DongleSetting","user refuse to open location,show wain dialog");
                 showWainDialog();

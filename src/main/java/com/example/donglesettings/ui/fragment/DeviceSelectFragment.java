@@ -46,7 +46,7 @@ public class DeviceSelectFragment extends BaseFragment implements View.OnClickLi
     private List<ScanResult> wifiList = new ArrayList<>();
     private WifiStateBroadcastReceiver mWifiStateBroadcastReceiver;
     private Dialog mProgressBar;
-    private boolean isDestory = false;
+    private volatile boolean isDestory = false;
     private WeakHandler<DeviceSelectFragment> weakHandler = new WeakHandler<>(this);
     private WifiConfiguration currentWifiConfiguration = null;
     private ScanResult currentScanResult = null;
@@ -54,7 +54,7 @@ public class DeviceSelectFragment extends BaseFragment implements View.OnClickLi
      * -1 means no connection attempt is pending. A connect sets it to 0, and each timer tick adds
      * one. On reaching 30, about 30 seconds after the attempt began, the timeout message is sent.
      */
-    private int timeOutIndex = -1;
+    private volatile int timeOutIndex = -1;
     private Timer timer = null;
     /**
      * Set on the first successful match, so the timer stops posting the success message after the
@@ -147,6 +147,7 @@ public class DeviceSelectFragment extends BaseFragment implements View.OnClickLi
                     Toast.makeText(getActivity(), "连接超时，请重新连接", Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
+                    checkWifiScanList();
                     mWifiAdapter.notifyDataSetChanged();
                     break;
                 case 2: {
@@ -303,7 +304,7 @@ public class DeviceSelectFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void checkWifiScanList() {
-        // Returns early when the fragment is detached, since this also runs on the scan thread.
+        // Returns early when the fragment is detached, since this also runs for a queued message 1.
         if (getActivity() == null)
             return;
         WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
@@ -338,8 +339,8 @@ public class DeviceSelectFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Rescans every 4 seconds until isDestory is set. It posts message 1 so the adapter refreshes
-     * on the main thread.
+     * Rescans every 4 seconds until isDestory is set. It posts message 1 so the list is refilled
+     * and the adapter refreshed on the main thread.
      */
     private Thread scanWifiThread = new Thread(new Runnable() {
         @Override
@@ -350,7 +351,6 @@ public class DeviceSelectFragment extends BaseFragment implements View.OnClickLi
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                checkWifiScanList();
                 weakHandler.sendEmptyMessage(1);
             }
         }

@@ -26,8 +26,8 @@ import com.example.donglesettings.utils.AppUtils;
 import com.example.donglesettings.utils.NetworkUtils;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DongleConnectFragment extends BaseFragment implements View.OnClickListener {
     private CircleProgressBar circleProgressBar;
@@ -36,10 +36,10 @@ public class DongleConnectFragment extends BaseFragment implements View.OnClickL
     private LinearLayout successLayout, failLayout;
     private WeakHandler<DongleConnectFragment> weakHandler = new WeakHandler<>(this);
     private boolean isNext = false;
-    private boolean isPwError = false;
-    private boolean isDestroy = false;
+    private volatile boolean isPwError = false;
+    private volatile boolean isDestroy = false;
     private WifiStateBroadcastReceiver mWifiStateBroadcastReceiver;
-    private HashMap<Long, Boolean> connectThreadMap = new HashMap<>();
+    private ConcurrentHashMap<Long, Boolean> connectThreadMap = new ConcurrentHashMap<>();
 
     public DongleConnectFragment(Listener listener) {
         super(listener);
@@ -182,6 +182,10 @@ public class DongleConnectFragment extends BaseFragment implements View.OnClickL
     }
 
     private void registerReceiver(Context context) {
+        // Each resume comes here again, so the receiver of the previous attempt goes first.
+        if (mWifiStateBroadcastReceiver != null) {
+            context.unregisterReceiver(mWifiStateBroadcastReceiver);
+        }
         mWifiStateBroadcastReceiver = new WifiStateBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -201,6 +205,7 @@ public class DongleConnectFragment extends BaseFragment implements View.OnClickL
         weakHandler.removeCallbacksAndMessages(null);
         if (mWifiStateBroadcastReceiver != null) {
             getActivity().unregisterReceiver(mWifiStateBroadcastReceiver);
+            mWifiStateBroadcastReceiver = null;
         }
     }
 
@@ -306,7 +311,8 @@ public class DongleConnectFragment extends BaseFragment implements View.OnClickL
                         Log.d("DongleSetting", "connect dongle devices ap success,current ssid = " + NetworkUtils.getCurrentSSID(getContext()));
                         showIsSuccess(true);
                         //延迟3s后进入wifi输入界面
-                        PoolThread.getInstance().getMainHandler().postDelayed(new Runnable() {
+                        // Posted on weakHandler, so leaving the page (onDestroyView) cancels it.
+                        weakHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (listener != null) {

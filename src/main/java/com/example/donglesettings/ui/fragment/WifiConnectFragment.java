@@ -63,14 +63,17 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
             this.currentPw = currentPw;
             RequestNetworkTask.wifiName = currentScanResult.SSID;
             RequestNetworkTask.wifiPassword = currentPw;
-            // Only values 2 and 1 are mapped. Any other value leaves PSK as an earlier call set
-            // it, because these are static fields.
+            // Only values 2 and 1 are mapped. Any other value sends the empty flags value that
+            // PSK starts with, not what an earlier call left in this static field.
             switch (NetworkUtils.getSecurity(currentScanResult)) {
                 case 2:
                     RequestNetworkTask.PSK = "PSK";
                     break;
                 case 1:
                     RequestNetworkTask.PSK = "WEP";
+                    break;
+                default:
+                    RequestNetworkTask.PSK = "";
                     break;
             }
             // The band comes from the leading digits of the frequency in MHz: 2437 gives "2.4G",
@@ -122,6 +125,8 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onError(String error) {
                 System.out.println("onError result= " + error);
+                // The request could not be made, so the failure is shown at once (message 3).
+                weakHandler.sendEmptyMessage(3);
             }
         });
     }
@@ -184,7 +189,9 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
                     break;
                 case 2: // 检查当前连接的wifi，如果是要连接的热点,开始发现设备
                     Log.d("DongleSetting", "check donggle device net in state");
-                    if (!NetworkUtils.getCurrentSSID(getContext()).equals(currentScanResult.SSID)) { // 未连接上热点，再次检测
+                    // Without a chosen network there is nothing to rejoin, so polling goes on until
+                    // the timeout shows the failure.
+                    if (currentScanResult == null || !NetworkUtils.getCurrentSSID(getContext()).equals(currentScanResult.SSID)) { // 未连接上热点，再次检测
                         weakHandler.sendEmptyMessageDelayed(2, 4000L);
                         return;
                     }

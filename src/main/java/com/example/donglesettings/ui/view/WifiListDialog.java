@@ -31,7 +31,7 @@ public class WifiListDialog extends Dialog {
     private WifiManager mWifiManager;
     private List<ScanResult> deviceList = new ArrayList<>();
     private List<ScanResult> scanResultList = null;
-    private boolean isDestroy = false;
+    private volatile boolean isDestroy = false;
     private int filterFlag = 0;
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
