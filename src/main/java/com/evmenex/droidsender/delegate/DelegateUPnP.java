@@ -484,8 +484,8 @@ public class DelegateUPnP {
 		    		    	}
 		    			}
 		    			if (currentDmr != null && event != null && event.length() > 0) {
-			    			try {
-			    				DatagramSocket clientSocket = new DatagramSocket(0);
+			    			// The socket is closed even when the send fails.
+			    			try (DatagramSocket clientSocket = new DatagramSocket(0)) {
 			    		        InetAddress IPAddress = InetAddress.getByName(currentDmr.localip);
 			    		        
 			    		        byte[] sendData = event.getBytes();
@@ -591,28 +591,35 @@ public class DelegateUPnP {
 				
 				// The DIDL-Lite document is embedded as text inside CurrentURIMetaData, so its
 				// angle brackets are escaped. This is done once, after the whole document is
-				// built.
+				// built. Its template has no '&', so each one comes from a name, tag or URI and is
+				// escaped twice: once for the document, once for embedding it.
+				browser = browser.replace("&", "&amp;amp;");
 				browser = browser.replace("<", "&lt;");
 				browser = browser.replace(">", "&gt;");
 				
 				// Type 1 renderers go through the controller library. Type 2 renderers get a
 				// hand-built SOAP request, queued for the worker thread that SetCurrentDMR starts.
-				if (currentDmr.discovertype == 1) {
+				// The renderer is read once: it may have been deselected or the service stopped.
+				Global.DeviceObj dmr = currentDmr;
+				if (dmr == null) {
+					return;
+				}
+				if (dmr.discovertype == 1) {
 					upnpInstance.SetCustomURI(res_uri, browser);
-				} else if (currentDmr.discovertype == 2) {
+				} else if (dmr.discovertype == 2) {
 					String SetAVTransportURI_Content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" +
 						"<s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" " +
 						"xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\">" +
 						"<s:Body>" +
 						"<u:SetAVTransportURI xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\">" +
 						"<InstanceID>0</InstanceID>" +
-						"<CurrentURI>" + res_uri + "</CurrentURI>" +
+						"<CurrentURI>" + res_uri.replace("&", "&amp;") + "</CurrentURI>" +
 						"<CurrentURIMetaData>" + browser + "</CurrentURIMetaData>" +
 						"</u:SetAVTransportURI>" +
 						"</s:Body>" +
 						"</s:Envelope>";
 					synchronized (upnpActionLock) {
-						UpnpActionPacket upnp = new UpnpActionPacket(currentDmr, "/upnp/control/rendertransport1", 
+						UpnpActionPacket upnp = new UpnpActionPacket(dmr, "/upnp/control/rendertransport1", 
 													"AVTransport:1#SetAVTransportURI", SetAVTransportURI_Content, SetAVTransportURI_Content.length());
 						UpnpActionList.addLast(upnp);
 					}
@@ -951,8 +958,10 @@ public class DelegateUPnP {
 			UpnpActionList.clear();
 			// Bumping the session makes the action worker started for the previous renderer leave
 			// its loop. Clearing the queue first keeps already queued SOAP actions from going to
-			// the newly chosen device.
-			UpnpAction_sessionId++;
+			// the newly chosen device. The same renderer keeps its worker, as no new one starts.
+			if (dmr_changed) {
+				UpnpAction_sessionId++;
+			}
 		}
 
     	if (currentDmr != null) {
@@ -1733,7 +1742,7 @@ public class DelegateUPnP {
 			cwd = currentDmr.localip;
 		}
 		String content_uri_back = "http://127.0.0.1:65535/unknown_path.unknown_fmt";
-		Pattern pattern = Pattern.compile("([1-9]|[1-9]//d|1//d{2}|2[0-4]//d|25[0-5])(//.(//d|[1-9]//d|1//d{2}|2[0-4]//d|25[0-5])){3}");
+		Pattern pattern = Pattern.compile("([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}");
 		for (int i = 0; i < content_uri_list.size(); i++) {
 			String content_uri = content_uri_list.get(i);
 			Matcher matcher = pattern.matcher(content_uri);

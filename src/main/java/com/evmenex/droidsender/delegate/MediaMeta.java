@@ -658,7 +658,7 @@ public class MediaMeta {
 		if( Build.VERSION.SDK_INT < 10 )
 			firstime = false;
 		if(!firstime)
-			return videoThumbnails.get(entry.pathname.toLowerCase());
+			return videometadata != null ? videometadata : defaultVideoIcon;
 		else
 		{
 			if(entry.type==3

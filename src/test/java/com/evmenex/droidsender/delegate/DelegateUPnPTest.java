@@ -9,11 +9,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.upnp.dmc.DLNA_ContentObj;
 import org.upnp.dmc.DLNA_DeviceData;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
+import java.io.File;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -89,7 +95,7 @@ public class DelegateUPnPTest extends UpnpTestBase {
 	}
 
 	@Test
-	public void chooseHandMadeRendererProbesPortAndSendsSoap() {
+	public void chooseHandMadeRendererProbesPortAndSendsSoap() throws Exception {
 		lib.StartService(Host.app(), handler);
 		DLNA_DeviceData tv = new DLNA_DeviceData();
 		tv.devicename = "TV";
@@ -103,9 +109,17 @@ public class DelegateUPnPTest extends UpnpTestBase {
 		assertEquals("DongleBT", d.BtServ);
 		assertEquals(dongle.getRemoteEventPort(), d.RcServ);
 
+		lib.SetCurrentDMR(d); // chosen again: its actions still go out
 		lib.Play(local(song, 4), "");
 		await(28680);
 		assertEquals(SONG_URI, dongle.getCurrentUri());
+		File tom = new File(media, "Tom & Jerry.mkv");
+		Files.write(tom.toPath(), new byte[10]);
+		lib.Play(local(tom, 2), "");
+		await(28680);
+		Document didl = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(meta())));
+		assertEquals("Tom & Jerry.mkv", didl.getElementsByTagName("dc:title").item(0).getTextContent());
+		assertEquals(dongle.getCurrentUri(), didl.getElementsByTagName("res").item(0).getTextContent());
 		lib.DoUpnpPlay();
 		await(28674);
 		assertEquals("PLAYING", dongle.getTransportState());
