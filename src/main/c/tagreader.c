@@ -1,8 +1,9 @@
 /*
- * tagreader: the JNI tag reader behind MediaMeta.ge() and MediaMeta.pat().
- * ge() lists the audio file extensions TagLib opens; pat() reads one file's
- * title, album, artist and duration through TagLib's C binding and returns
- * them as a com.evmenex.droidsender.delegate.ami (no cover).
+ * tagreader: the JNI tag reader behind MediaMeta.getAudioTagFormats() and
+ * MediaMeta.readAudioTags(). getAudioTagFormats() lists the audio file
+ * extensions TagLib opens; readAudioTags() reads one file's title, album,
+ * artist and duration through TagLib's C binding and returns them as
+ * a com.evmenex.droidsender.delegate.AudioMetadata (no cover).
  */
 #include <jni.h>
 #include <stdio.h>
@@ -138,7 +139,7 @@ static jstring take_tag_string(JNIEnv *env, char *s)
 }
 
 JNIEXPORT jobject JNICALL
-Java_com_evmenex_droidsender_delegate_MediaMeta_ge(JNIEnv *env, jclass clazz)
+Java_com_evmenex_droidsender_delegate_MediaMeta_getAudioTagFormats(JNIEnv *env, jclass clazz)
 {
 	jclass cls;
 	jmethodID ctor, add;
@@ -169,7 +170,7 @@ Java_com_evmenex_droidsender_delegate_MediaMeta_ge(JNIEnv *env, jclass clazz)
 }
 
 JNIEXPORT jobject JNICALL
-Java_com_evmenex_droidsender_delegate_MediaMeta_pat(JNIEnv *env, jobject thiz,
+Java_com_evmenex_droidsender_delegate_MediaMeta_readAudioTags(JNIEnv *env, jobject thiz,
 						    jstring pathname, jint debugTagLib)
 {
 	char *path;
@@ -217,7 +218,7 @@ Java_com_evmenex_droidsender_delegate_MediaMeta_pat(JNIEnv *env, jobject thiz,
 
 	if ((*env)->ExceptionCheck(env))
 		return NULL;
-	cls = (*env)->FindClass(env, "com/evmenex/droidsender/delegate/ami");
+	cls = (*env)->FindClass(env, "com/evmenex/droidsender/delegate/AudioMetadata");
 	if (cls == NULL)
 		return NULL;
 	ctor = (*env)->GetMethodID(env, cls, "<init>",

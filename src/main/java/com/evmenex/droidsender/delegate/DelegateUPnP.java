@@ -1783,7 +1783,7 @@ public class DelegateUPnP {
 		browser+= "<upnp:controller>AirPinSender for Android</upnp:controller>";
 		
 		if (dirent.fmt == 4) {
-			ami mi = Global.mediaMetas.getAudioMetadata2(dirent.pathname);
+			AudioMetadata mi = Global.mediaMetas.getAudioMetadata2(dirent.pathname);
 			if (mi != null) {
 				if (mi.title != null && mi.title.length() > 0) {
 					browser+= "<dc:title>" + mi.title + "</dc:title>";

@@ -51,11 +51,11 @@ public class MediaMeta {
 	 */
 	public TreeMap<String, Bitmap> imageThumbnails = new TreeMap<String, Bitmap>();
 	public TreeMap<String, Bitmap> videoThumbnails = new TreeMap<String, Bitmap>();
-	public TreeMap<String, ami> audioMetadatas = new TreeMap<String, ami>();
+	public TreeMap<String, AudioMetadata> audioMetadatas = new TreeMap<String, AudioMetadata>();
 	
 	private Bitmap defaultImageIcon = null;
 	private Bitmap defaultVideoIcon = null;
-	private ami defaultAudioMeta = null;	
+	private AudioMetadata defaultAudioMeta = null;	
 	public Context _context;
 	
 	private Handler myHandlerStor = null;
@@ -123,9 +123,9 @@ public class MediaMeta {
 		myHandlerSmb = handler;
 	}
 	
-	public native static ArrayList<String> ge();	
+	public native static ArrayList<String> getAudioTagFormats();	
 
-	private native Object pat(String pathname, int debugTagLib); 
+	private native Object readAudioTags(String pathname, int debugTagLib); 
 
 	/**
 	 * This builds the temporary file path used for tag parsing. It returns null when the path is
@@ -188,7 +188,7 @@ public class MediaMeta {
 		// stays empty, no extension matches, and the method returns null for every path.
 		if(audioTagFmt==null) {
 			try {
-				audioTagFmt = ge();
+				audioTagFmt = getAudioTagFormats();
 			} catch (Throwable e) {
 			}
 			if(audioTagFmt==null)
@@ -329,7 +329,7 @@ public class MediaMeta {
 									synchronized (mapLockAudio) {
 										// Keys are lower-cased paths and every lookup lower-cases
 										// too, so paths differing only in case share one entry.
-										audioMetadatas.put(pathname.toLowerCase(), new ami(duration, title, album, artist, bitmap));
+										audioMetadatas.put(pathname.toLowerCase(), new AudioMetadata(duration, title, album, artist, bitmap));
 									}
 								}
 							} catch(Exception e) {
@@ -435,7 +435,7 @@ public class MediaMeta {
 		
 	public Bitmap getAudioCoverBitmap(String pathname)
 	{
-		ami metadata = null;
+		AudioMetadata metadata = null;
 		synchronized (mapLockAudio) {
 			metadata = audioMetadatas.get(pathname.toLowerCase());
 		}
@@ -451,7 +451,7 @@ public class MediaMeta {
 	
 	public String getAudioMetadata(String pathname)
 	{
-		ami metadata = null;
+		AudioMetadata metadata = null;
 		synchronized (mapLockAudio) {
 			metadata = audioMetadatas.get(pathname.toLowerCase());
 		}
@@ -470,9 +470,9 @@ public class MediaMeta {
 			return "";
 	}
 	
-	public ami getAudioMetadata2(String pathname)
+	public AudioMetadata getAudioMetadata2(String pathname)
 	{
-		ami metadata = null;
+		AudioMetadata metadata = null;
 		synchronized (mapLockAudio) {
 			metadata = audioMetadatas.get(pathname.toLowerCase());
 		}
@@ -502,10 +502,10 @@ public class MediaMeta {
 		// This is created once. All pending entries must share this one instance, because the
 		// workers compare entries by identity.
 		if(defaultAudioMeta==null)
-			defaultAudioMeta = new ami(0,"", "", "", null);
+			defaultAudioMeta = new AudioMetadata(0,"", "", "", null);
 		boolean firstime = false;
 		synchronized (mapLockAudio) {
-			ami metadata = audioMetadatas.get(entry.pathname.toLowerCase());
+			AudioMetadata metadata = audioMetadatas.get(entry.pathname.toLowerCase());
 			if(metadata == null)
 			{
 				// The shared placeholder is stored before any work starts, so later calls for the
@@ -952,7 +952,7 @@ public class MediaMeta {
 		public void run() {
 	    	File file = null;
 	    	SmbFile file2b = null;
-			ami objtag = null;
+			AudioMetadata objtag = null;
 			InputStream is = null;
 			String pathname_kept = null;
 			int wait_count = TaglibLoadTimeout;
@@ -977,7 +977,7 @@ public class MediaMeta {
 						file = new File(pathname);
 						if(file.exists())
 						{
-							objtag = (ami) pat(pathname, debugTagLib);
+							objtag = (AudioMetadata) readAudioTags(pathname, debugTagLib);
 						}
 						// the local file is read in place and must not be deleted
 						file = null;
@@ -1028,7 +1028,7 @@ public class MediaMeta {
 
 			    	if(file!=null && file.exists())
 			    	{
-						objtag = (ami) pat(pathname_kept, debugTagLib);
+						objtag = (AudioMetadata) readAudioTags(pathname_kept, debugTagLib);
 			    	} 
 			    } catch (MalformedURLException e) {
 			    } catch (FileNotFoundException e) {
@@ -1056,7 +1056,7 @@ public class MediaMeta {
 		
 			boolean updated = false;
 			synchronized (mapLockAudio) {
-				ami oldmetadata = audioMetadatas.get(pathname.toLowerCase());
+				AudioMetadata oldmetadata = audioMetadatas.get(pathname.toLowerCase());
 				// Real data is stored only if the entry is still the shared placeholder, tested by
 				// identity. If the entry was replaced or removed meanwhile, updated is still true
 				// and the list is refreshed anyway.

@@ -122,7 +122,7 @@ public class MediaMetaTest extends UpnpTestBase {
 		assertEquals("", m.getAudioMetadataViaObj(f));
 		await(24578);
 		assertEquals(TITLE, m.getAudioMetadataViaObj(f));
-		ami tags = m.getAudioMetadata2(song.getPath());
+		AudioMetadata tags = m.getAudioMetadata2(song.getPath());
 		assertEquals(5000, tags.duration);
 		assertEquals("专辑", tags.album);
 		assertEquals("歌手", tags.artist);
