@@ -195,8 +195,8 @@ public class DelegateUPnP {
 				String cur_transport_status = Global.GET_STRING_VALUE(tmpstring, "<CurrentTransportStatus>", "</CurrentTransportStatus>");
 				String cur_speed = Global.GET_STRING_VALUE(tmpstring, "<CurrentSpeed>", "</CurrentSpeed>");
 				
-				DLNA_TransportInfo trasport_info = new DLNA_TransportInfo(cur_transport_state, cur_transport_status, cur_speed);
-				upnpListener.OnGetTransportInfoResult(upnpError, (DLNA_DeviceData)dmr.instance, trasport_info);
+				DLNA_TransportInfo transport_info = new DLNA_TransportInfo(cur_transport_state, cur_transport_status, cur_speed);
+				upnpListener.OnGetTransportInfoResult(upnpError, (DLNA_DeviceData)dmr.instance, transport_info);
 			} else if (serviceAction.substring(serviceAction.lastIndexOf('#') + 1).toLowerCase().equals("getvolume")) {
 				int curVolume = Global.GET_INT_VALUE(tmpstring, "<CurrentVolume>");
 				
@@ -210,7 +210,7 @@ public class DelegateUPnP {
 		return ret;
 	}
 	
-	private static boolean FilterOutRenderDevice(String device_uuid)
+	private static boolean IsWantedRenderDevice(String device_uuid)
 	{
 		boolean retValue = true;
 		String temp = "";
@@ -237,7 +237,7 @@ public class DelegateUPnP {
 			if (dmr != null && ((DLNA_DeviceData)dmr.instance).URN != null) {
 				if ((((DLNA_DeviceData)dmr.instance).URN).startsWith(UUID_AirPin)) {
 					retValue = true;
-				} else if (DelegateUPnP.man.length() > 0 && DelegateUPnP.FilterOutRenderDevice(
+				} else if (man.length() > 0 && IsWantedRenderDevice(
 						((DLNA_DeviceData)dmr.instance).URN)) {
 					retValue = true;
 				}
@@ -248,10 +248,10 @@ public class DelegateUPnP {
 	}
 
 	
-	public void push(List<Global.DirentObj>  contentList, Integer pagesize, String cwd)
+	public void push(List<Global.DirentObj>  contentList, Integer total, String cwd)
 	{
 		Global.DirentList direntList = new Global().new DirentList(
-				Global.copyDirentObj(contentList), new Integer(pagesize.intValue()), new String(cwd), null);
+				Global.copyDirentObj(contentList), total, new String(cwd), null);
 		// Pages form a stack: the newest entry is first, and pop takes it back.
 		backDirList.addFirst(direntList);
 	}
@@ -365,13 +365,12 @@ public class DelegateUPnP {
     	if (dirent == null) {
 			return null;
 		}
-    	String cwd = "";
+    	String dmrIp = "";
     	Global.PlaybackObj retPlayback = null;
     	String res_uri = null;
 		if (currentDmr != null) {
-			cwd = currentDmr.localip;
+			dmrIp = currentDmr.localip;
 		}
-		DelegateUPnP.DeviceIsAirPin(DelegateUPnP.currentDmr);
 		long resSize = dirent.filesize;
 		String res_fmt = "";
 		File f = null;
@@ -444,13 +443,13 @@ public class DelegateUPnP {
 				res_uri = "file://" + res_uri;
 			} else if ((dirent.type != 1 && dirent.type != 4) || (dirent.type == 1 && compressedFile)) {
 				// serve the file through the local web server
-				int last_spline = res_uri.lastIndexOf('/');
-				if (last_spline > 0 && last_spline < res_uri.length()) {
-					String res_fileName = res_uri.substring(last_spline + 1);
+				int last_slash = res_uri.lastIndexOf('/');
+				if (last_slash > 0 && last_slash < res_uri.length()) {
+					String res_fileName = res_uri.substring(last_slash + 1);
 
 					nh.setUri(res_uri);
 					res_fileName = NanoHTTPD.encodeUri(res_fileName);
-					res_uri = "http://" + Global.getLocalIpAddr(cwd) + ":" + nh.getPort() + "/" + res_fileName;
+					res_uri = "http://" + Global.getLocalIpAddr(dmrIp) + ":" + nh.getPort() + "/" + res_fileName;
 				}
 			}
 
@@ -475,8 +474,8 @@ public class DelegateUPnP {
 			InjectEvent_sessionId++;
 			new Thread() {
 				public void run() {
-					int i = InjectEvent_sessionId;
-		    		while (i == InjectEvent_sessionId) {
+					int sessionId = InjectEvent_sessionId;
+		    		while (sessionId == InjectEvent_sessionId) {
 		    			String event = null;
 		    			synchronized(InjectEventLock) {
 		    				if (InjectEventList.size() > 0) {
@@ -491,7 +490,6 @@ public class DelegateUPnP {
 			    		        byte[] sendData = event.getBytes();
 			    		        DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, currentDmr.RcServ);
 			    		        clientSocket.send(sendPacket);
-			    		        clientSocket.close();
 			    			} catch (Exception e) {}
 		    			}
 		    			Global.do_sleep(10);
@@ -568,23 +566,23 @@ public class DelegateUPnP {
 				String res_uri = playback.res_uri;
 				long res_size  = playback.res_size;
 				String res_meta = playback.res_meta;
-				String browser = "";
-				boolean needPassword = (passwd != null && passwd.length() > 0) ? true : false;
+				String didl = "";
+				boolean needPassword = (passwd != null && passwd.length() > 0);
 
 				if (content.fmt == 2) {
 					if (content.type == 4) {
 						// Mirror streams have no fixed length, so the maximum int is sent as their
 						// size.
-						browser = GetDidlFmtString(content, "AirPinMirroring", "object.item.videoItem.movie", res_meta, res_uri, Integer.MAX_VALUE, needPassword, passwd);
+						didl = GetDidlFmtString(content, "AirPinMirroring", "object.item.videoItem.movie", res_meta, res_uri, Integer.MAX_VALUE, needPassword, passwd);
 					} else {
-						browser = GetDidlFmtString(content, content.filename, "object.item.videoItem.movie", res_meta, res_uri, res_size, needPassword, passwd);
+						didl = GetDidlFmtString(content, content.filename, "object.item.videoItem.movie", res_meta, res_uri, res_size, needPassword, passwd);
 					}
 				} else if (content.fmt == 4) {
-					browser = GetDidlFmtString(content, content.filename, "object.item.audioItem.music", res_meta, res_uri, res_size, needPassword, passwd);
+					didl = GetDidlFmtString(content, content.filename, "object.item.audioItem.music", res_meta, res_uri, res_size, needPassword, passwd);
 				} else if (content.fmt == 8) {
-					browser = GetDidlFmtString(content, content.filename, "object.item.imageItem.photo", res_meta, res_uri, res_size, needPassword, passwd);
+					didl = GetDidlFmtString(content, content.filename, "object.item.imageItem.photo", res_meta, res_uri, res_size, needPassword, passwd);
 				} else if (content.fmt == 16) {
-					browser = GetDidlFmtString(content, content.filename, "object.item.textItem.text", res_meta, res_uri, res_size, needPassword, passwd);
+					didl = GetDidlFmtString(content, content.filename, "object.item.textItem.text", res_meta, res_uri, res_size, needPassword, passwd);
 				}
 				
 				Log.i(Global.LOGTAG, "SetURI: " + res_uri + "\n");
@@ -593,9 +591,9 @@ public class DelegateUPnP {
 				// angle brackets are escaped. This is done once, after the whole document is
 				// built. Its template has no '&', so each one comes from a name, tag or URI and is
 				// escaped twice: once for the document, once for embedding it.
-				browser = browser.replace("&", "&amp;amp;");
-				browser = browser.replace("<", "&lt;");
-				browser = browser.replace(">", "&gt;");
+				didl = didl.replace("&", "&amp;amp;");
+				didl = didl.replace("<", "&lt;");
+				didl = didl.replace(">", "&gt;");
 				
 				// Type 1 renderers go through the controller library. Type 2 renderers get a
 				// hand-built SOAP request, queued for the worker thread that SetCurrentDMR starts.
@@ -605,7 +603,7 @@ public class DelegateUPnP {
 					return;
 				}
 				if (dmr.discovertype == 1) {
-					upnpInstance.SetCustomURI(res_uri, browser);
+					upnpInstance.SetCustomURI(res_uri, didl);
 				} else if (dmr.discovertype == 2) {
 					String SetAVTransportURI_Content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" +
 						"<s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" " +
@@ -614,7 +612,7 @@ public class DelegateUPnP {
 						"<u:SetAVTransportURI xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\">" +
 						"<InstanceID>0</InstanceID>" +
 						"<CurrentURI>" + res_uri.replace("&", "&amp;") + "</CurrentURI>" +
-						"<CurrentURIMetaData>" + browser + "</CurrentURIMetaData>" +
+						"<CurrentURIMetaData>" + didl + "</CurrentURIMetaData>" +
 						"</u:SetAVTransportURI>" +
 						"</s:Body>" +
 						"</s:Envelope>";
@@ -1071,7 +1069,7 @@ public class DelegateUPnP {
     	return retval;
     }
     
-    public boolean UpperDirectory(int pagesize, int cache_size, boolean slowDeviceTime)
+    public boolean UpperDirectory(int index, int pagecount, boolean slowDeviceTime)
     {
 		if (upnpInstance == null) {
     		return false;
@@ -1089,9 +1087,9 @@ public class DelegateUPnP {
     		return false;
     	}
 
-		int lastSpline_logic = currentDms.cwd_logic.lastIndexOf('/');
-		if (lastSpline_logic >= 0) {
-			currentDms.cwd_logic = currentDms.cwd_logic.substring(0, lastSpline_logic);
+		int lastSlash_logic = currentDms.cwd_logic.lastIndexOf('/');
+		if (lastSlash_logic >= 0) {
+			currentDms.cwd_logic = currentDms.cwd_logic.substring(0, lastSlash_logic);
 		}
 		boolean success = upnpInstance.CDParent();
 		
@@ -1101,9 +1099,9 @@ public class DelegateUPnP {
 			// For example, "/Music/Rock/" gives last_slash 11, the search finds 6, and cwd becomes
 			// "/Music/". When no earlier slash exists, the trailing slash is kept and the length
 			// check below rejects the move.
-			int lastSpline1 = currentDms.cwd.substring(0, last_slash - 1).lastIndexOf('/');
-			if (lastSpline1 > 0) {
-				last_slash = lastSpline1;
+			int parentSlash = currentDms.cwd.substring(0, last_slash - 1).lastIndexOf('/');
+			if (parentSlash > 0) {
+				last_slash = parentSlash;
 			}
 		}
 		
@@ -1130,7 +1128,7 @@ public class DelegateUPnP {
 					return false;
 				}
 			} else {
-				upnpListContent(pagesize, cache_size, slowDeviceTime, false);
+				upnpListContent(index, pagecount, slowDeviceTime, false);
 			}
 			
 			return success;
@@ -1139,7 +1137,7 @@ public class DelegateUPnP {
 		return false;
     }
 	
-	public boolean ListDirectory(Global.DirentObj dir, int pagesize, int cache_size, boolean slowDeviceTime)
+	public boolean ListDirectory(Global.DirentObj dir, int index, int pagecount, boolean slowDeviceTime)
 	{
 		if (upnpInstance == null) {
     		return false;
@@ -1150,9 +1148,9 @@ public class DelegateUPnP {
     	}
     	
 		if (dir == null) {
-			// A null dir with pagesize 0 restarts at the root. A null dir otherwise lists further
+			// A null dir with index 0 restarts at the root. A null dir otherwise lists further
 			// items of the current directory from that index.
-			if (pagesize == 0) {
+			if (index == 0) {
 				upnpInstance.SetMS((DLNA_DeviceData)currentDms.instance);
 				currentDms.ResetCwd();
 			}
@@ -1165,9 +1163,9 @@ public class DelegateUPnP {
 			// For example, cwd_logic "" plus "Rock" becomes "/Rock". A trailing slash coming from
 			// the name is dropped when it is not the leading character.
 			currentDms.cwd_logic += "/" + dir.filename;
-			int lastSpline_logic = currentDms.cwd_logic.lastIndexOf('/');
-			if (lastSpline_logic > 1 && lastSpline_logic == currentDms.cwd_logic.length() - 1) {
-				currentDms.cwd_logic = currentDms.cwd_logic.substring(0, lastSpline_logic);
+			int lastSlash_logic = currentDms.cwd_logic.lastIndexOf('/');
+			if (lastSlash_logic > 1 && lastSlash_logic == currentDms.cwd_logic.length() - 1) {
+				currentDms.cwd_logic = currentDms.cwd_logic.substring(0, lastSlash_logic);
 			}
 			
 			currentDms.cwd += dir.filename;
@@ -1181,7 +1179,7 @@ public class DelegateUPnP {
 			return false;
 		}
 
-		return upnpListContent(pagesize, cache_size, slowDeviceTime, ((dir != null)?dir.ishidden:false));
+		return upnpListContent(index, pagecount, slowDeviceTime, dir != null && dir.ishidden);
 	}
 
 	private class UPnPListener implements UpnpControllerInterface {
@@ -1198,18 +1196,18 @@ public class DelegateUPnP {
 				for (int i = 0; i < size; i++) {
 					
 					DLNA_DeviceData device = clone_DLNA_DeviceData(list_device.get(i));
-					if (FilterOutRenderDevice(device.URN)) {
-						String needPassowrd_DMR = "";
+					if (IsWantedRenderDevice(device.URN)) {
+						String dmrPassword = "";
 						
 						// The password file is queried only for one build variant of man. A
 						// non-empty answer marks the renderer as password protected.
 						if (man.compareToIgnoreCase("ZTE_OFFICE") == 0) {
-							needPassowrd_DMR = queryPassword4Device(device);
+							dmrPassword = queryPassword4Device(device);
 						}
 
 						String iconurl = "";
 						boolean needPassword = false;
-						if (needPassowrd_DMR != null && needPassowrd_DMR.length() > 0) {
+						if (dmrPassword != null && dmrPassword.length() > 0) {
 							needPassword = true;
 						}						
 						Log.i(Global.LOGTAG, "DLNA found DMR: " + device.localip + "(" + device.devicename + "), PROT = " + needPassword);
@@ -1219,7 +1217,7 @@ public class DelegateUPnP {
 						}
 						Global.DeviceObj devobj = new Global().new DeviceObj(2, 
 											1, device.devicename, device.localip, iconurl, needPassword, 
-											device, "", needPassowrd_DMR);
+											device, "", dmrPassword);
 						rv.add(devobj);
 					}
 				}
@@ -1548,16 +1546,15 @@ public class DelegateUPnP {
 			// result as the index to continue from.
 			int i = index;
 			// total item count, filled in by ListDir
-			Integer[] pageindex = new Integer[1];
-			pageindex[0] = 0;
+			Integer[] total = new Integer[1];
+			total[0] = 0;
 
     		List<Global.DirentObj> list_content = new ArrayList<Global.DirentObj>();
-    		long startTime = System.currentTimeMillis();
     		
     		int newPageContentSize = 0;
     		while (newPageContentSize < pagecount) {
     			
-    			List<DLNA_ContentObj> contentObjList = upnpInstance.ListDir(i, pagecount, pageindex);
+    			List<DLNA_ContentObj> contentObjList = upnpInstance.ListDir(i, pagecount, total);
     			
     			if (contentObjList != null && contentObjList.size() > 0) {
     				int size = contentObjList.size();
@@ -1613,7 +1610,7 @@ public class DelegateUPnP {
 	    				} else {
 	    					// Only reached when the server reported no size. It issues an HTTP GET
 	    					// per item, which can make listing slow.
-	    					if (content_size < 0) {//(slow)
+	    					if (content_size < 0) {
 	    						content_size = Global.doHttpRequest(null, "GET", "", 
 		    							GetContentUriOfDMS(content), "", 
 		    							null, null, "", 0, 1, null);
@@ -1652,7 +1649,7 @@ public class DelegateUPnP {
 		    							if (media_object.itemresource.get(res_id).m_Resolution != null && 
 		    									media_object.itemresource.get(res_id).m_Resolution.length() > 0) {
 		    								try {
-		    									String resolution = new String(media_object.itemresource.get(res_id).m_Resolution).toLowerCase();
+		    									String resolution = media_object.itemresource.get(res_id).m_Resolution.toLowerCase();
 		    									int x_pos = resolution.indexOf("x");
 		    									int width = Integer.valueOf(resolution.substring(0, x_pos));
 		    									int height = Integer.valueOf(resolution.substring(x_pos + 1));
@@ -1694,7 +1691,7 @@ public class DelegateUPnP {
 	    					}
 	    				}
 	    				
-	    			}//DLNA_ContentObj_size
+	    			}
 	    			
 	    			i += contentObjList.size();
     			} else {
@@ -1705,17 +1702,16 @@ public class DelegateUPnP {
 	    		// has not reached the end of the directory. For example, with a total of 50 and a
 	    		// page count of 20, a first batch holding only 5 showable items leaves i = 20,
 	    		// which is below 49, so another batch is read.
-	    		if (pageindex[0] > 0 && i < pageindex[0] - 1) {
+	    		if (total[0] > 0 && i < total[0] - 1) {
 	    		    continue;
 	    		}
 	    		
 	    		break;
-    		}//pagecount
+    		}
     		
-    		long endTime = System.currentTimeMillis();
 
 			if (eventHandler != null) {
-				Global.DirentList direntList = new Global().new DirentList(sessionId, i, pagecount, pageindex[0]/*total*/, list_content);
+				Global.DirentList direntList = new Global().new DirentList(sessionId, i, pagecount, total[0], list_content);
 				Message msg = Message.obtain(); 
 				msg.obj = direntList;
 				msg.what = 4099;
@@ -1737,9 +1733,9 @@ public class DelegateUPnP {
 			return "http://127.0.0.1:65535/unknown_path.unknown_fmt";
 		}
 		
-		String cwd = "";
+		String dmrIp = "";
 		if (currentDmr != null) {
-			cwd = currentDmr.localip;
+			dmrIp = currentDmr.localip;
 		}
 		String content_uri_back = "http://127.0.0.1:65535/unknown_path.unknown_fmt";
 		Pattern pattern = Pattern.compile("([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}");
@@ -1760,7 +1756,7 @@ public class DelegateUPnP {
 			// 65535 remains when none exist.
 			if (!ip.contains("127.0.0.1")) {
 				content_uri_back = content_uri;
-				if (Global.inSameLocalNetwork(cwd, ip)) {
+				if (Global.inSameLocalNetwork(dmrIp, ip)) {
 					return content_uri_back;
 				}
 			}
@@ -1771,61 +1767,61 @@ public class DelegateUPnP {
 	private static String GetDidlFmtString(
 			Global.DirentObj dirent,
 			String title, String type, 
-			String additionalInfo, String resUri, 
+			String mimeType, String resUri, 
 			long res_size, boolean needPassword, String passwd)
 	{
-		String browser = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">";
+		String didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">";
 		
-		browser+= "<item id=\"1\" parentID=\"-1\" restricted=\"false\">";
+		didl+= "<item id=\"1\" parentID=\"-1\" restricted=\"false\">";
 		
-		browser+= "<upnp:class>" + type + "</upnp:class>";
+		didl+= "<upnp:class>" + type + "</upnp:class>";
 		
-		browser+= "<upnp:controller>AirPinSender for Android</upnp:controller>";
+		didl+= "<upnp:controller>AirPinSender for Android</upnp:controller>";
 		
 		if (dirent.fmt == 4) {
 			AudioMetadata mi = Global.mediaMetas.getAudioMetadata2(dirent.pathname);
 			if (mi != null) {
 				if (mi.title != null && mi.title.length() > 0) {
-					browser+= "<dc:title>" + mi.title + "</dc:title>";
+					didl+= "<dc:title>" + mi.title + "</dc:title>";
 				} else {
-					browser+= "<dc:title>" + title + "</dc:title>";
+					didl+= "<dc:title>" + title + "</dc:title>";
 				}
 				if (mi.album != null && mi.album.length() > 0) {
-					browser+= "<upnp:album>" + mi.album + "</upnp:album>";
+					didl+= "<upnp:album>" + mi.album + "</upnp:album>";
 				}
 				if (mi.artist != null && mi.artist.length() > 0) {
-					browser+= "<upnp:artist>" + mi.artist + "</upnp:artist>";
+					didl+= "<upnp:artist>" + mi.artist + "</upnp:artist>";
 				}
 			} else {
-				browser+= "<dc:title>" + title + "</dc:title>";
+				didl+= "<dc:title>" + title + "</dc:title>";
 			}
 		} else {
-			browser+= "<dc:title>" + title + "</dc:title>";
+			didl+= "<dc:title>" + title + "</dc:title>";
 		}
 		
 		// protocolInfo takes the form "http-get:*:<mime>:*".
-		browser+= "<res protocolInfo=\"http-get:*:" + additionalInfo + ":*\"";
+		didl+= "<res protocolInfo=\"http-get:*:" + mimeType + ":*\"";
 		
 		// The size attribute is omitted when the size is 0 or negative.
 		if (res_size > 0) {
-			browser+= " size=\"" + res_size + "\"";
+			didl+= " size=\"" + res_size + "\"";
 		}
 		
-		browser+= ">";
+		didl+= ">";
 		
-		browser+= resUri;
+		didl+= resUri;
 		
-		browser+= "</res>";
+		didl+= "</res>";
 		
 		if (needPassword && passwd != null && passwd.length() > 0) {
-			browser+= "<upnp:password>" + passwd + "</upnp:password>";
+			didl+= "<upnp:password>" + passwd + "</upnp:password>";
 		}
 
-		browser+= "</item>";
+		didl+= "</item>";
 		
-		browser+= "</DIDL-Lite>";
+		didl+= "</DIDL-Lite>";
 		
-		return browser;
+		return didl;
 	}
 	
 	private DLNA_ContentObj clone_DLNA_ContentObj(DLNA_ContentObj obj)
@@ -1850,16 +1846,16 @@ public class DelegateUPnP {
 	 	return dest;
 	}
 	
-	private boolean upnpListContent(int pagesize, int cache_size, boolean slowDeviceTime, boolean parentHidden)
+	private boolean upnpListContent(int index, int pagecount, boolean slowDeviceTime, boolean parentHidden)
 	{
 		Global.listSessionId1++;
 		
-		// pagesize is passed as the start index and cache_size as the number of showable entries
-		// wanted. ListDirectory and UpperDirectory pass their arguments through in the same order.
+		// index is the start index and pagecount the number of showable entries wanted.
+		// ListDirectory and UpperDirectory pass their arguments through in the same order.
 		upnpListContent_Thread upnpListContent = new upnpListContent_Thread(
         		Global.listSessionId1, 
-        		pagesize, 
-        		cache_size,
+        		index, 
+        		pagecount,
         		new String(currentDms.cwd),
         		parentHidden);
         new Thread(upnpListContent).start();
@@ -1932,13 +1928,13 @@ public class DelegateUPnP {
 				Log.i(Global.LOGTAG, "DLNA Query DMR: RCSERV is " + currentDmr.RcServ);
 			}
 			
-			String rc_mirror = Global.SYSPATH + "/rcmirror.txt";
+			String rcMirror_fileName = Global.SYSPATH + "/rcmirror.txt";
 			tmpstring = request_uri + "/rcmirror.txt";
-			Global.DeleteFile(rc_mirror);
+			Global.DeleteFile(rcMirror_fileName);
 			Global.doHttpRequest(null, "GET", "", 
-					tmpstring, "", null, null, "", 0, 1, rc_mirror);
-			rv = Global.ReadFileString(rc_mirror, "GBK");
-			Global.DeleteFile(rc_mirror);
+					tmpstring, "", null, null, "", 0, 1, rcMirror_fileName);
+			rv = Global.ReadFileString(rcMirror_fileName, "GBK");
+			Global.DeleteFile(rcMirror_fileName);
 			
 			if (rv != null && rv.length() > 0) {
 				currentDmr.RcMirror = rv;
