@@ -180,8 +180,8 @@ public class DsApp extends Application {
 
         @Override
         public void handleMessage(Message msg) {
-            T vCode = host.get();
-            if (vCode == null) {
+            T target = host.get();
+            if (target == null) {
                 return;
             }
             // Only message 4098 is handled; its obj is cast to a list of DeviceObj. Other messages

@@ -89,7 +89,7 @@ public class MediaMeta {
 	}
 
 	// decodes GBK bytes into a string and unescapes XML entities
-	public static String gtu(byte[] bytes) {
+	public static String decodeGbk(byte[] bytes) {
 		// Null input gives "", as does an unsupported charset.
 		if (bytes == null) {
 			return "";
@@ -105,7 +105,7 @@ public class MediaMeta {
 
 	public MediaMeta(Context context) {
 		_context = context;
-		gtu(null);
+		decodeGbk(null);
 	}
 	
 	public void setCallbackStor(Handler handler)
@@ -125,7 +125,7 @@ public class MediaMeta {
 	
 	public native static ArrayList<String> getAudioTagFormats();	
 
-	private native Object readAudioTags(String pathname, int debugTagLib); 
+	private native AudioMetadata readAudioTags(String pathname, int debugTagLib); 
 
 	/**
 	 * This builds the temporary file path used for tag parsing. It returns null when the path is
@@ -481,20 +481,20 @@ public class MediaMeta {
 
 	public Bitmap getImageThumbnail(String pathname)
 	{
-		Bitmap imagemetadata = null;
+		Bitmap thumbnail = null;
 		synchronized (mapLockImage) {
-			imagemetadata = imageThumbnails.get(pathname.toLowerCase());
+			thumbnail = imageThumbnails.get(pathname.toLowerCase());
 		}
-		return imagemetadata;
+		return thumbnail;
 	}
 
 	public Bitmap getVideoThumbnail(String pathname)
 	{
-		Bitmap videometadata = null;
+		Bitmap thumbnail = null;
 		synchronized (mapLockVideo) {
-			videometadata = videoThumbnails.get(pathname.toLowerCase());
+			thumbnail = videoThumbnails.get(pathname.toLowerCase());
 		}
-		return videometadata;
+		return thumbnail;
 	}
 	
 	public String getAudioMetadataViaObj(Global.DirentObj entry) 
@@ -503,7 +503,7 @@ public class MediaMeta {
 		// workers compare entries by identity.
 		if(defaultAudioMeta==null)
 			defaultAudioMeta = new AudioMetadata(0,"", "", "", null);
-		boolean firstime = false;
+		boolean firstTime = false;
 		synchronized (mapLockAudio) {
 			AudioMetadata metadata = audioMetadatas.get(entry.pathname.toLowerCase());
 			if(metadata == null)
@@ -513,10 +513,10 @@ public class MediaMeta {
 				// not 1 to 3 or when the worker fails. A path is therefore tried only once until
 				// the map is cleared.
 				audioMetadatas.put(entry.pathname.toLowerCase(), defaultAudioMeta);
-				firstime = true;
+				firstTime = true;
 			}
 		}
-		if(!firstime)
+		if(!firstTime)
 			return getAudioMetadata(entry.pathname);
 		else
 		{
@@ -549,18 +549,18 @@ public class MediaMeta {
 		{
 			defaultImageIcon = BitmapFactory.decodeResource(_context.getResources(), FileUtil.filetype_image);
 		}
-		Bitmap imagemetadata = null;
-		boolean firstime = false;
+		Bitmap thumbnail = null;
+		boolean firstTime = false;
 		synchronized (mapLockImage) {
-			imagemetadata = imageThumbnails.get(entry.pathname.toLowerCase());
-			if(imagemetadata == null)
+			thumbnail = imageThumbnails.get(entry.pathname.toLowerCase());
+			if(thumbnail == null)
 			{
 				imageThumbnails.put(entry.pathname.toLowerCase(), defaultImageIcon);
-				firstime = true;
+				firstTime = true;
 			}
 		}
-		if(!firstime)
-			return imagemetadata;
+		if(!firstTime)
+			return thumbnail;
 		else
 		{
 			if(entry.type==3)
@@ -598,16 +598,16 @@ public class MediaMeta {
 			        }
 	    			bitmap = BitmapFactory.decodeFile(entry.pathname, opts);
 	    			synchronized (mapLockImage) {
-	    				Bitmap oldmetadata = imageThumbnails.get(entry.pathname.toLowerCase());
+	    				Bitmap oldThumbnail = imageThumbnails.get(entry.pathname.toLowerCase());
 	    				// Another thread may have filled this path meanwhile. Its bitmap wins and
 	    				// is returned instead.
-	    				if(oldmetadata == defaultImageIcon)
+	    				if(oldThumbnail == defaultImageIcon)
 	    				{
 	    					if(bitmap!=null)
 	    						imageThumbnails.put(entry.pathname.toLowerCase(), bitmap);
 	    				}
 	    				else
-	    					bitmap = oldmetadata;
+	    					bitmap = oldThumbnail;
 	    			}
 			        return bitmap;
 				}
@@ -643,22 +643,22 @@ public class MediaMeta {
 		{
 			defaultVideoIcon = BitmapFactory.decodeResource(_context.getResources(), FileUtil.filetype_video);
 		}
-		boolean firstime = false;
-		Bitmap videometadata = null;
+		boolean firstTime = false;
+		Bitmap thumbnail = null;
 		synchronized (mapLockVideo) {
-			videometadata = videoThumbnails.get(entry.pathname.toLowerCase());
-			if(videometadata == null)
+			thumbnail = videoThumbnails.get(entry.pathname.toLowerCase());
+			if(thumbnail == null)
 			{
 				videoThumbnails.put(entry.pathname.toLowerCase(), defaultVideoIcon);
-				firstime = true;
+				firstTime = true;
 			}
 		}
 		// MediaMetadataRetriever exists only from API level 10. On older systems no worker starts
 		// and the placeholder icon is returned.
-		if( Build.VERSION.SDK_INT < 10 )
-			firstime = false;
-		if(!firstime)
-			return videometadata != null ? videometadata : defaultVideoIcon;
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1 )
+			firstTime = false;
+		if(!firstTime)
+			return thumbnail != null ? thumbnail : defaultVideoIcon;
 		else
 		{
 			if(entry.type==3
@@ -760,8 +760,8 @@ public class MediaMeta {
 	        }
 			boolean updated = false;
 			synchronized (mapLockVideo) {
-				Bitmap oldmetadata = videoThumbnails.get(pathname.toLowerCase());
-				if(oldmetadata == defaultVideoIcon)
+				Bitmap oldThumbnail = videoThumbnails.get(pathname.toLowerCase());
+				if(oldThumbnail == defaultVideoIcon)
 				{
 					if(bitmap!=null)
 					{
@@ -909,8 +909,8 @@ public class MediaMeta {
 			}
 			boolean updated = false;
 			synchronized (mapLockImage) {
-				Bitmap oldmetadata = imageThumbnails.get(pathname.toLowerCase());
-				if(oldmetadata == defaultImageIcon)
+				Bitmap oldThumbnail = imageThumbnails.get(pathname.toLowerCase());
+				if(oldThumbnail == defaultImageIcon)
 				{
 					if(bitmap!=null)
 					{
@@ -951,10 +951,10 @@ public class MediaMeta {
 
 		public void run() {
 	    	File file = null;
-	    	SmbFile file2b = null;
+	    	SmbFile smbFile = null;
 			AudioMetadata objtag = null;
 			InputStream is = null;
-			String pathname_kept = null;
+			String tempPath = null;
 			int wait_count = TaglibLoadTimeout;
 			// This waits up to TaglibLoadTimeout ms in 100 ms steps for the native tag library,
 			// which is 100 polls at 10000. On timeout the placeholder stays and no refresh is
@@ -968,8 +968,8 @@ public class MediaMeta {
 				return;
 			// This also filters by format. Null means the extension is not among the tag library's
 			// formats, and the worker ends without touching the map.
-			pathname_kept = GeneratePathUri(pathname, uri);
-		    if(pathname_kept!=null && pathname_kept.length()!=0)
+			tempPath = GeneratePathUri(pathname, uri);
+		    if(tempPath!=null && tempPath.length()!=0)
 		    {
 				try {
 					if(mtype==3)
@@ -977,7 +977,7 @@ public class MediaMeta {
 						file = new File(pathname);
 						if(file.exists())
 						{
-							objtag = (AudioMetadata) readAudioTags(pathname, debugTagLib);
+							objtag = readAudioTags(pathname, debugTagLib);
 						}
 						// the local file is read in place and must not be deleted
 						file = null;
@@ -986,19 +986,19 @@ public class MediaMeta {
 						// Only the first MetaRetrieveSize bytes (32768) are downloaded into the
 						// temporary file before parsing.
 						Global.doHttpRequest(null, "GET", "", uri, "", null, null, "", 
-								MetaRetrieveSize, 1, pathname_kept);
-						file = new File(pathname_kept);
+								MetaRetrieveSize, 1, tempPath);
+						file = new File(tempPath);
 					} else if(mtype==2)
 					{
-						file2b = new SmbFile(fpath, fname);
-						if(!file2b.exists() || file2b.isDirectory())
+						smbFile = new SmbFile(fpath, fname);
+						if(!smbFile.exists() || smbFile.isDirectory())
 						{
-							file2b = null;
+							smbFile = null;
 						}
 						else
 						{
-					    	file2b.setReadTimeout(7000);
-				    		is = new SmbFileInputStream(file2b);
+					    	smbFile.setReadTimeout(7000);
+				    		is = new SmbFileInputStream(smbFile);
 				    		byte[] buff = new byte[MetaRetrieveSize];
 				    		// A single read is made, so the temporary file holds up to 32768
 				    		// bytes, possibly fewer.
@@ -1006,7 +1006,7 @@ public class MediaMeta {
 				    		if(readsize>0)
 				    		{
 				    			// copy the head of the file into a temporary file for the tag reader
-								file = new File(pathname_kept);
+								file = new File(tempPath);
 								if(!file.exists())
 									file.createNewFile();
 								if(file.exists())
@@ -1028,7 +1028,7 @@ public class MediaMeta {
 
 			    	if(file!=null && file.exists())
 			    	{
-						objtag = (AudioMetadata) readAudioTags(pathname_kept, debugTagLib);
+						objtag = readAudioTags(tempPath, debugTagLib);
 			    	} 
 			    } catch (MalformedURLException e) {
 			    } catch (FileNotFoundException e) {
@@ -1038,7 +1038,7 @@ public class MediaMeta {
 			    	try {
 			    		// This removes the temporary copy. For local files, file was set to null
 			    		// above, so the source file survives.
-			    		if(pathname_kept!=null && file!=null && file.exists())
+			    		if(tempPath!=null && file!=null && file.exists())
 				    	{
 				    		file.delete();
 				    	}		

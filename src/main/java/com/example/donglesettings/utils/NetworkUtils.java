@@ -217,7 +217,7 @@ public class NetworkUtils {
         if (mWifi != null && mWifi.isAvailable() && mWifi.getType() == ConnectivityManager.TYPE_WIFI){
             if (mWifi.isConnected() && mWifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED){
                 //API 26以上(28除外)从NetworkInfo的extraInfo中取wifi名称，其余版本从WifiInfo中取
-                if (Build.VERSION.SDK_INT > 26 && Build.VERSION.SDK_INT != 28){
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && Build.VERSION.SDK_INT != Build.VERSION_CODES.P){
                     if (mWifi.getExtraInfo() != null){
                         return mWifi.getExtraInfo().replace("\"", "");
                     }
@@ -233,7 +233,7 @@ public class NetworkUtils {
                 }
                 // Below API 19 the SSID is returned as the framework gives it, without stripping
                 // quotes.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     return wifiInfo.getSSID();
                 }
                 return wifiInfo.getSSID().replace("\"", "");
@@ -283,7 +283,7 @@ public class NetworkUtils {
         Log.d("DongleSetting", "remove " + config.SSID + " wificonfig = " + result);
         return result;
     }
-    public static WifiConfiguration getExistWifiCongfig(Context context, String SSID){
+    public static WifiConfiguration getExistWifiConfig(Context context, String SSID){
         WifiManager wifimanager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         if (wifimanager != null){
             List<WifiConfiguration> existingConfigs = wifimanager.getConfiguredNetworks();
@@ -306,7 +306,7 @@ public class NetworkUtils {
      * text. The high priority puts this entry ahead of other saved networks. For WEP and PSK,
      * hiddenSSID lets the device probe for an access point that does not broadcast its name.
      */
-    private static WifiConfiguration createCreateWifiConfig(Context context,String SSID ,String pw, int wifiType){
+    private static WifiConfiguration createWifiConfig(Context context,String SSID ,String pw, int wifiType){
         WifiConfiguration wifiConfig = new WifiConfiguration();
         wifiConfig.allowedAuthAlgorithms.clear();
         wifiConfig.allowedGroupCiphers.clear();
@@ -361,10 +361,10 @@ public class NetworkUtils {
         }
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         Log.d("DongleSetting","start connect dongle device ap,ssid = " + SSID + ",encrypt type = " + wifiType);
-        WifiConfiguration existingConfig = getExistWifiCongfig(context,SSID);
+        WifiConfiguration existingConfig = getExistWifiConfig(context,SSID);
         if (existingConfig == null) {
             Log.d("DongleSetting","WifiConfiguration is not exist,create a new one");
-            existingConfig = createCreateWifiConfig(context,SSID,pw,wifiType);
+            existingConfig = createWifiConfig(context,SSID,pw,wifiType);
         }else{
             Log.d("DongleSetting","WifiConfiguration is exist");
             // A config can be removed here and rebuilt with the new password. If removal fails,
@@ -372,12 +372,12 @@ public class NetworkUtils {
             boolean removeWifiConfigResult = removeWifiConfig(context,existingConfig);
             if (removeWifiConfigResult){
                 Log.d("DongleSetting","removeWifiConfig success,this wificonfig is create by this app");
-                existingConfig = createCreateWifiConfig(context,SSID,pw,wifiType);
+                existingConfig = createWifiConfig(context,SSID,pw,wifiType);
             } else {
                 Log.d("DongleSetting","removeWifiConfig fail，this wificonfig is not create by this app");
             }
         }
-        // A config built by createCreateWifiConfig has not been added yet, so it carries -1 and
+        // A config built by createWifiConfig has not been added yet, so it carries -1 and
         // must be added first to get a real id.
         int netId = existingConfig.networkId;
         if (netId == -1){
@@ -405,7 +405,7 @@ public class NetworkUtils {
         if (context == null) {
             return;
         }
-        WifiConfiguration existingConfig = getExistWifiCongfig(context, SSID);
+        WifiConfiguration existingConfig = getExistWifiConfig(context, SSID);
         if (existingConfig == null){
             return;
         }
@@ -431,7 +431,7 @@ public class NetworkUtils {
         WifiManager wifimanager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 
         //Android API 17及以上，利用反射调用隐藏的connect方法
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             {
                 // Every declared "connect" whose first parameter is int is a candidate, and the
                 // last one found wins.
@@ -459,9 +459,9 @@ public class NetworkUtils {
                     }
                 }
             }
-        } else if (Build.VERSION.SDK_INT == 16) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
             //这个版本暂不处理
-        } else if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             for (Method methodSub:wifimanager.getClass().getDeclaredMethods())
             {
                 if ("connectNetwork".equalsIgnoreCase(methodSub.getName()))

@@ -172,7 +172,7 @@ public class MediaMetaTest extends UpnpTestBase {
 
 		assertEquals("<a href=\"x\">&lt;</a> &nbsp;",
 				MediaMeta.ReplaceXmlChars("&lt;a href=&quot;x&quot;&gt;&amp;lt;&lt;/a&gt;&nbsp;&amp;nbsp;"));
-		assertEquals("中文&", MediaMeta.gtu("中文&amp;".getBytes("GBK")));
-		assertEquals("", MediaMeta.gtu(null));
+		assertEquals("中文&", MediaMeta.decodeGbk("中文&amp;".getBytes("GBK")));
+		assertEquals("", MediaMeta.decodeGbk(null));
 	}
 }

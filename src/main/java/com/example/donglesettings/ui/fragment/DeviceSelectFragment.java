@@ -251,7 +251,7 @@ public class DeviceSelectFragment extends BaseFragment implements View.OnClickLi
                 dialog.dismiss();
                 showProgressBar();
                 NetworkUtils.connectWifi(getActivity(), scanResult.SSID, password, NetworkUtils.getSecurity(scanResult));
-                currentWifiConfiguration = NetworkUtils.getExistWifiCongfig(getActivity(), scanResult.SSID);
+                currentWifiConfiguration = NetworkUtils.getExistWifiConfig(getActivity(), scanResult.SSID);
                 timeOutIndex = 0;
             }
         });

@@ -226,15 +226,15 @@ public class DongleConnectFragment extends BaseFragment implements View.OnClickL
                         showIsSuccess(false);
                         isPwError = true;
                         //密码错误，删除该网络
-                        WifiConfiguration existWifiCongfig = NetworkUtils.getExistWifiCongfig(getContext(), mDsApp.getCurrentDongle().SSID);
+                        WifiConfiguration existWifiConfig = NetworkUtils.getExistWifiConfig(getContext(), mDsApp.getCurrentDongle().SSID);
                         // With no saved config, or once it is removed, the page returns to
                         // selection after 2 s. If removal fails, the user must connect by hand.
-                        if (existWifiCongfig == null) {
+                        if (existWifiConfig == null) {
                             Log.d("DongleSetting", "connect dongle devices ap password error");
                             weakHandler.sendEmptyMessageDelayed(1, 2 * 1000);
                             Toast.makeText(getContext(), R.string.pw_error, Toast.LENGTH_SHORT).show();
                         } else {
-                            if (NetworkUtils.removeWifiConfig(getActivity(), existWifiCongfig)) {
+                            if (NetworkUtils.removeWifiConfig(getActivity(), existWifiConfig)) {
                                 Log.d("DongleSetting", "connect dongle devices ap password error");
                                 weakHandler.sendEmptyMessageDelayed(1, 2 * 1000);
                                 Toast.makeText(getContext(), R.string.pw_error, Toast.LENGTH_SHORT).show();
@@ -275,13 +275,13 @@ public class DongleConnectFragment extends BaseFragment implements View.OnClickL
                     showIsSuccess(false);
                     // Every branch ends in the manual-connect dialog; removing a saved config only
                     // affects what is stored.
-                    WifiConfiguration existWifiCongfig = NetworkUtils.getExistWifiCongfig(getContext(), mDsApp.getCurrentDongle().SSID);
-                    if (existWifiCongfig == null) {
+                    WifiConfiguration existWifiConfig = NetworkUtils.getExistWifiConfig(getContext(), mDsApp.getCurrentDongle().SSID);
+                    if (existWifiConfig == null) {
                         Log.d("DongleSetting", "connect dongle devices ap timeout");
                         Dialog dialog = createConnectWifiDialog();
                         dialog.show();
                     } else {
-                        if (NetworkUtils.removeWifiConfig(getActivity(), existWifiCongfig)) {
+                        if (NetworkUtils.removeWifiConfig(getActivity(), existWifiConfig)) {
                             Dialog dialog = createConnectWifiDialog();
                             dialog.show();
                             Log.d("DongleSetting", "connect dongle devices ap timeout");
