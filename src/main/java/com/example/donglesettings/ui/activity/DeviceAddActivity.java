@@ -38,7 +38,7 @@ public class DeviceAddActivity extends BaseActivity implements BaseFragment.List
     @Override
     protected void initView(Bundle savedInstanceState) {
 
-        frameContainer = (FrameLayout) findViewById(R.id.fragment_container);
+        frameContainer = findViewById(R.id.fragment_container);
 
         // The navigation code and connectDevice depend on these positions; the same instances are
         // reused on every switch.

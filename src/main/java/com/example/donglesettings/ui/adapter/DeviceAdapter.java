@@ -60,7 +60,7 @@ public class DeviceAdapter extends BaseAdapter {
             // 获取convertView，并且初始化VieHolder
             viewHolder = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.item_device, parent, false);
-            viewHolder.name = (TextView) convertView.findViewById(R.id.text_item_devjce_name);
+            viewHolder.name = convertView.findViewById(R.id.text_item_devjce_name);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

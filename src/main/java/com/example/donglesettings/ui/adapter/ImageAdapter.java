@@ -72,8 +72,8 @@ public class ImageAdapter extends BaseAdapter {
             // 获取convertView，并且初始化VieHolder
             viewHolder = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.item_app, parent, false);
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.img_item_app);
-            viewHolder.name = (TextView) convertView.findViewById(R.id.text_item_app);
+            viewHolder.icon = convertView.findViewById(R.id.img_item_app);
+            viewHolder.name = convertView.findViewById(R.id.text_item_app);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -63,8 +63,8 @@ public class WifiAdapter extends BaseAdapter {
             // 获取convertView，并且初始化VieHolder
             viewHolder = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.item_wifi_list, parent, false);
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.img_item_wifi_ic);
-            viewHolder.name = (TextView) convertView.findViewById(R.id.text_item_wifi_name);
+            viewHolder.icon = convertView.findViewById(R.id.img_item_wifi_ic);
+            viewHolder.name = convertView.findViewById(R.id.text_item_wifi_name);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

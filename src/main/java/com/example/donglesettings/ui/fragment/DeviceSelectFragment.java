@@ -108,7 +108,7 @@ public class DeviceSelectFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     protected void initView(ViewGroup parent, Bundle savedInstanceState) {
-        wifiListView = (ListView) rootView.findViewById(R.id.wifi_listview);
+        wifiListView = rootView.findViewById(R.id.wifi_listview);
         mProgressBar = createProgressBar();
     }
 
@@ -231,8 +231,8 @@ public class DeviceSelectFragment extends BaseFragment implements View.OnClickLi
         final Dialog dialog = new Dialog(getActivity(), R.style.Theme_infoImgDialog);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_wifi_pw_input);
-        final EditText editText = (EditText) dialog.findViewById(R.id.edit_wifi_pw);
-        TextView title = (TextView) dialog.findViewById(R.id.text_wifi_pw_input_title);
+        final EditText editText = dialog.findViewById(R.id.edit_wifi_pw);
+        TextView title = dialog.findViewById(R.id.text_wifi_pw_input_title);
         // A non-null message replaces the title, as in the wrong-password retry.
         if (msg != null)
             title.setText(msg);

@@ -61,9 +61,9 @@ public class DongleConnectFragment extends BaseFragment implements View.OnClickL
         super.onPause();
         // Marks every running connect loop as stopped, so no retry continues while the page is
         // paused.
-        Iterator iterator = connectThreadMap.keySet().iterator();
+        Iterator<Long> iterator = connectThreadMap.keySet().iterator();
         while (iterator.hasNext()) {
-            long key = (Long) iterator.next();
+            long key = iterator.next();
             connectThreadMap.put(key, false);
         }
     }
@@ -71,10 +71,10 @@ public class DongleConnectFragment extends BaseFragment implements View.OnClickL
     @Override
     protected void initView(ViewGroup contentView, Bundle savedInstanceState) {
         circleProgressBar = rootView.findViewById(R.id.custom_progress);
-        title = (TextView) rootView.findViewById(R.id.dongle_connect_title);
-        wifiIcon = (ImageView) rootView.findViewById(R.id.img_wifi_big_ic);
-        successLayout = (LinearLayout) rootView.findViewById(R.id.layout_connect_success);
-        failLayout = (LinearLayout) rootView.findViewById(R.id.layout_connect_fail);
+        title = rootView.findViewById(R.id.dongle_connect_title);
+        wifiIcon = rootView.findViewById(R.id.img_wifi_big_ic);
+        successLayout = rootView.findViewById(R.id.layout_connect_success);
+        failLayout = rootView.findViewById(R.id.layout_connect_fail);
         circleProgressBar.setProgressFormatter(null);
         isNext = false;
         isDestroy = false;

@@ -51,8 +51,8 @@ public class DongleSelectFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     protected void initView(ViewGroup contentView, Bundle savedInstanceState) {
-        deviceSpinner = (TextView) rootView.findViewById(R.id.dialog_device_list);
-        pwEdit = (EditText) rootView.findViewById(R.id.dialog_device_pw);
+        deviceSpinner = rootView.findViewById(R.id.dialog_device_list);
+        pwEdit = rootView.findViewById(R.id.dialog_device_pw);
         rootView.findViewById(R.id.dialog_btn_sure).setOnClickListener(this);
         deviceSpinner.setOnClickListener(this);
         pwEdit.setSelection(pwEdit.getText().length());

@@ -252,11 +252,11 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     protected void initView(ViewGroup container, Bundle savedInstanceState) {
-        wifiIcon = (ImageView) rootView.findViewById(R.id.img_wifi_big_ic);
-        successLayout = (LinearLayout) rootView.findViewById(R.id.layout_connect_success);
-        failLayout = (LinearLayout) rootView.findViewById(R.id.layout_connect_fail);
-        title = (TextView) rootView.findViewById(R.id.wifi_connect_title);
-        circleProgressBar = (CircleProgressBar) rootView.findViewById(R.id.custom_progress);
+        wifiIcon = rootView.findViewById(R.id.img_wifi_big_ic);
+        successLayout = rootView.findViewById(R.id.layout_connect_success);
+        failLayout = rootView.findViewById(R.id.layout_connect_fail);
+        title = rootView.findViewById(R.id.wifi_connect_title);
+        circleProgressBar = rootView.findViewById(R.id.custom_progress);
         circleProgressBar.setProgressFormatter(null);
         circleProgressBar.start();
     }

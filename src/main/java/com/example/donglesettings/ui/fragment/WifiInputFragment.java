@@ -49,11 +49,11 @@ public class WifiInputFragment extends BaseFragment implements View.OnClickListe
         rootView.findViewById(R.id.btn_cancel).setOnClickListener(this);
         rootView.findViewById(R.id.btn_connect).setOnClickListener(this);
 
-        layout1 = (LinearLayout) rootView.findViewById(R.id.layout1);
-        layout2 = (LinearLayout) rootView.findViewById(R.id.layout2);
-        layoutContainer = (LinearLayout) rootView.findViewById(R.id.layout_container);
-        wifiNameEditText = (EditText) rootView.findViewById(R.id.wifi_name);
-        wifiPwEditText = (EditText) rootView.findViewById(R.id.wifi_pw_input);
+        layout1 = rootView.findViewById(R.id.layout1);
+        layout2 = rootView.findViewById(R.id.layout2);
+        layoutContainer = rootView.findViewById(R.id.layout_container);
+        wifiNameEditText = rootView.findViewById(R.id.wifi_name);
+        wifiPwEditText = rootView.findViewById(R.id.wifi_pw_input);
         wifiNameEditText.setOnClickListener(this);
 
         // 初始只显示layout1，获得权限后再显示wifi输入布局

@@ -55,7 +55,7 @@ public class WifiListDialog extends Dialog {
 
     private void initView() {
         setContentView(R.layout.dialog_wifi_list);
-        ListView list = (ListView) findViewById(R.id.list_wifi);
+        ListView list = findViewById(R.id.list_wifi);
         // The adapter shares deviceList, so clearing, refilling and notifying it updates the view,
         // and item positions index deviceList directly.
         mWifiAdapter = new WifiAdapter(getContext(), deviceList);
