@@ -235,7 +235,7 @@ public class Global {
 			int status = conn.getResponseCode();
 			long rv = 0;
 			if (saveFile != null && saveFile.length() > 0) {
-				InputStream is = (status < 400) ? conn.getInputStream() : (status == 500) ? conn.getErrorStream() : null;
+				InputStream is = (status < 400) ? conn.getInputStream() : (status == HttpURLConnection.HTTP_INTERNAL_ERROR) ? conn.getErrorStream() : null;
 				FileOutputStream fos = new FileOutputStream(saveFile);
 				try {
 					if (is != null) {

@@ -1,5 +1,6 @@
 package com.example.donglesettings.ui.activity;
 
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -80,8 +81,7 @@ public class MainActivity extends BaseActivity {
             mDsApp.setDongleDeviceIp(NetworkUtils.getWifiIp(MainActivity.this));
         }
 
-        // 1 is ConnectivityManager.TYPE_WIFI.
-        if (type == 1)
+        if (type == ConnectivityManager.TYPE_WIFI)
             Log.d("DongleSetting", "current ssid = " + NetworkUtils.getCurrentSSID(MainActivity.this)
                     + "IP:" + NetworkUtils.getWifiIp(MainActivity.this));
     }

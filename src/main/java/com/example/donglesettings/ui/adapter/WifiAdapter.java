@@ -75,8 +75,8 @@ public class WifiAdapter extends BaseAdapter {
 
             viewHolder.name.setText(datas.get(position).SSID);
 
-            // A getSecurity result of -1 shows the open icon; any other value shows the lock icon.
-            if (NetworkUtils.getSecurity(datas.get(position)) == -1)
+            // A getSecurity result of SECURITY_NONE shows the open icon; any other value shows the lock icon.
+            if (NetworkUtils.getSecurity(datas.get(position)) == NetworkUtils.SECURITY_NONE)
                 viewHolder.icon.setImageResource(R.drawable.wifi_state);
             else
                 viewHolder.icon.setImageResource(R.drawable.wifi_state_lock);

@@ -199,9 +199,9 @@ public class DeviceSelectFragment extends BaseFragment implements View.OnClickLi
                 // network.
                 currentScanResult = scanResult;
                 int security = NetworkUtils.getSecurity(scanResult);
-                // Security -1 connects at once with an empty password. Any other value asks for a
+                // SECURITY_NONE connects at once with an empty password. Any other value asks for a
                 // password first.
-                if (security == -1) {
+                if (security == NetworkUtils.SECURITY_NONE) {
                     showProgressBar();
                     NetworkUtils.connectWifi(getActivity(), scanResult.SSID, "", security);
                     // Set after the connect call, which starts the 30-tick countdown.

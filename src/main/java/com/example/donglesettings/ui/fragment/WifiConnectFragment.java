@@ -63,13 +63,13 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
             this.currentPw = currentPw;
             RequestNetworkTask.wifiName = currentScanResult.SSID;
             RequestNetworkTask.wifiPassword = currentPw;
-            // Only values 2 and 1 are mapped. Any other value sends the empty flags value that
+            // Only PSK and WEP are mapped. Any other value sends the empty flags value that
             // PSK starts with, not what an earlier call left in this static field.
             switch (NetworkUtils.getSecurity(currentScanResult)) {
-                case 2:
+                case NetworkUtils.SECURITY_PSK:
                     RequestNetworkTask.PSK = "PSK";
                     break;
-                case 1:
+                case NetworkUtils.SECURITY_WEP:
                     RequestNetworkTask.PSK = "WEP";
                     break;
                 default:
