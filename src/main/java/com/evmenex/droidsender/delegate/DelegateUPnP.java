@@ -1081,7 +1081,7 @@ public class DelegateUPnP {
     	
     	// Bumped before the root check, so the id of any listing already in flight is outdated
     	// even when no move happens.
-    	Global.listSessionId1++;
+    	Global.listSessionId++;
     	
     	if (CwdIsRoot()) {
     		return false;
@@ -1113,7 +1113,7 @@ public class DelegateUPnP {
 				Global.DirentList oldDirent = pop();
 				if (oldDirent != null) {
 					Global.DirentList newDirent = new Global().new DirentList(
-							Global.listSessionId1,
+							Global.listSessionId,
 							0,
 							oldDirent.contentList.size(),
 							oldDirent.total,
@@ -1848,12 +1848,12 @@ public class DelegateUPnP {
 	
 	private boolean upnpListContent(int index, int pagecount, boolean slowDeviceTime, boolean parentHidden)
 	{
-		Global.listSessionId1++;
+		Global.listSessionId++;
 		
 		// index is the start index and pagecount the number of showable entries wanted.
 		// ListDirectory and UpperDirectory pass their arguments through in the same order.
 		upnpListContent_Thread upnpListContent = new upnpListContent_Thread(
-        		Global.listSessionId1, 
+        		Global.listSessionId, 
         		index, 
         		pagecount,
         		new String(currentDms.cwd),

@@ -49,7 +49,7 @@ public class Global {
 	// 0 stopped, 1 starting, 2 playing, 3 paused
 	public static int play_State = 0;
 	public static int user_Playing = 0;
-	public static int listSessionId1 = 0;
+	public static int listSessionId = 0;
 
 	public static MediaMeta mediaMetas = new MediaMeta(null);
 

@@ -42,7 +42,7 @@ public class MyHttpUtils {
             buffer.append("&");
             buffer.append("flags").append("=").append(URLEncoder.encode(flags, "UTF-8"));
             buffer.append("&");
-            // The key is sent as "codeing", spelled exactly as written.
+            // The dongle expects this key spelled "codeing".
             buffer.append("codeing").append("=").append(URLEncoder.encode(coding, "UTF-8"));
             buffer.append("&");
             buffer.append("freq").append("=").append(URLEncoder.encode(freq, "UTF-8"));
@@ -111,7 +111,7 @@ public class MyHttpUtils {
 
         PrintWriter out = null;
         BufferedReader in = null;
-        StringBuffer request = new StringBuffer();
+        StringBuffer response = new StringBuffer();
         try {
             URL realUrl = new URL(url);
             // 打开和URL之间的连接
@@ -155,7 +155,7 @@ public class MyHttpUtils {
             // readLine drops line breaks, so a multi-line response comes back joined with no
             // separators.
             while ((theLine = in.readLine()) != null) {
-                request.append(theLine);
+                response.append(theLine);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -181,6 +181,6 @@ public class MyHttpUtils {
                 ex.printStackTrace();
             }
         }
-        return request.toString();
+        return response.toString();
     }
 }

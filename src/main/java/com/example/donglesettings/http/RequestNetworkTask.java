@@ -23,7 +23,7 @@ public class RequestNetworkTask {
 
     public static String wifiName = "";
     public static String wifiPassword = "";
-    public static String PSK = "";
+    public static String flags = "";
     public static String freq = "";
 
     /**
@@ -46,11 +46,11 @@ public class RequestNetworkTask {
                     if (!TextUtils.isEmpty(result)) {
                         callOnResult(callback, result);
                     } else {
-                        callonFailure(callback, "requestNetwork result is null");
+                        callOnError(callback, "requestNetwork result is null");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callonFailure(callback, "访问网络出现异常！");
+                    callOnError(callback, "访问网络出现异常！");
                 }
             }
         });
@@ -78,7 +78,7 @@ public class RequestNetworkTask {
         });
     }
 
-    private void callonFailure(HttpOnStatus callback,String message) {
+    private void callOnError(HttpOnStatus callback,String message) {
         PoolThread.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -90,9 +90,9 @@ public class RequestNetworkTask {
     }
 
     public String callServer(String path) throws IOException {
-        // The static PSK is sent as the flags parameter, and the coding is always "ascii".
+        // The coding is always "ascii".
         return MyHttpUtils.getInstance().sendPostMessage(path,
                 RequestNetworkTask.wifiName, RequestNetworkTask.wifiPassword,
-                RequestNetworkTask.PSK, "ascii", RequestNetworkTask.freq);
+                RequestNetworkTask.flags, "ascii", RequestNetworkTask.freq);
     }
 }

@@ -135,7 +135,7 @@ public class DeviceAddActivity extends BaseActivity implements BaseFragment.List
     }
 
     @Override
-    public void connectDevice(final ScanResult ssid, final String wifiPw) {
+    public void connectDevice(final ScanResult scanResult, final String wifiPw) {
 
         currentPage = 3;
         switchFragment(currentPage);
@@ -146,9 +146,9 @@ public class DeviceAddActivity extends BaseActivity implements BaseFragment.List
             @Override
             public void run() {
                 if (pageList.get(3) instanceof WifiConnectFragment) {
-                    WifiConnectFragment deviceConnectFragment = (WifiConnectFragment) pageList.get(3);
+                    WifiConnectFragment wifiConnectFragment = (WifiConnectFragment) pageList.get(3);
                     Log.d("DongleSetting", "deviceConnectFragment.connect");
-                    deviceConnectFragment.connect(ssid, wifiPw);
+                    wifiConnectFragment.connect(scanResult, wifiPw);
                 }
             }
         }, 1000);

@@ -36,8 +36,8 @@ public abstract class BaseFragment extends Fragment implements DeviceListener {
 
     protected DsApp mDsApp;
 
-    private Dialog warinDailog;
-    private Dialog wifiDalog;
+    private Dialog warnDialog;
+    private Dialog wifiDialog;
     protected Listener listener;
     protected View rootView;
 
@@ -87,9 +87,9 @@ public abstract class BaseFragment extends Fragment implements DeviceListener {
     protected void checkLocation() {
         if (!NetworkUtils.isLocServiceEnable(getActivity())) {
             Log.d("DongleSetting","location is disable,choice by user");
-            Dialog locationDialog = createLoactionDialog();
+            Dialog locationDialog = createLocationDialog();
             locationDialog.show();
-        } else if (warinDailog == null || !warinDailog.isShowing()) {
+        } else if (warnDialog == null || !warnDialog.isShowing()) {
             registerPermission();
         }
     }
@@ -138,7 +138,7 @@ public abstract class BaseFragment extends Fragment implements DeviceListener {
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 0) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {//如果没有同意
                 Log.d("DongleSetting","user refuse to open location,show wain dialog");
-                showWainDialog();
+                showWarnDialog();
             } else {                                                 //如果同意了
                 Log.d("DongleSetting","user open location,request permissions success");
                 onRequestPermissionsSuccess(requestCode);
@@ -150,18 +150,18 @@ public abstract class BaseFragment extends Fragment implements DeviceListener {
     /**
      * 显示用户拒绝开启权限时的提示信息
      */
-    private void showWainDialog() {
+    private void showWarnDialog() {
         // One refusal dialog is reused; it is dismissed and then shown again.
-        if (warinDailog == null) {
-            warinDailog = createWainDialog();
+        if (warnDialog == null) {
+            warnDialog = createWarnDialog();
         }
-        if (warinDailog.isShowing()) {
-            warinDailog.dismiss();
+        if (warnDialog.isShowing()) {
+            warnDialog.dismiss();
         }
-        warinDailog.show();
+        warnDialog.show();
     }
 
-    private Dialog createWainDialog() {
+    private Dialog createWarnDialog() {
         final Dialog dialog = new Dialog(getActivity(), R.style.Theme_infoImgDialog);
         // Back and outside taps do not close it, so the user must pick a button.
         dialog.setCancelable(false);
@@ -187,7 +187,7 @@ public abstract class BaseFragment extends Fragment implements DeviceListener {
         return dialog;
     }
 
-    private Dialog createLoactionDialog() {
+    private Dialog createLocationDialog() {
         final Dialog dialog = new Dialog(getActivity(), R.style.Theme_infoImgDialog);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_loaction_setting);
@@ -217,12 +217,12 @@ public abstract class BaseFragment extends Fragment implements DeviceListener {
 
     private void showWifiCheckDialog() {
         // A single Wi-Fi dialog is reused; it is dismissed before being shown again.
-        if (wifiDalog != null) {
-            wifiDalog.dismiss();
+        if (wifiDialog != null) {
+            wifiDialog.dismiss();
         } else {
-            wifiDalog = createWifiDialog();
+            wifiDialog = createWifiDialog();
         }
-        wifiDalog.show();
+        wifiDialog.show();
     }
 
     private Dialog createWifiDialog() {
@@ -264,6 +264,6 @@ public abstract class BaseFragment extends Fragment implements DeviceListener {
 
         void toSelectPage();
 
-        void toConnectDongle(String uuid);
+        void toConnectDongle(String pw);
     }
 }

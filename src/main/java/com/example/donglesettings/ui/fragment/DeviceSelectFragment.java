@@ -46,7 +46,7 @@ public class DeviceSelectFragment extends BaseFragment implements View.OnClickLi
     private List<ScanResult> wifiList = new ArrayList<>();
     private WifiStateBroadcastReceiver mWifiStateBroadcastReceiver;
     private Dialog mProgressBar;
-    private volatile boolean isDestory = false;
+    private volatile boolean isDestroy = false;
     private WeakHandler<DeviceSelectFragment> weakHandler = new WeakHandler<>(this);
     private WifiConfiguration currentWifiConfiguration = null;
     private ScanResult currentScanResult = null;
@@ -66,7 +66,7 @@ public class DeviceSelectFragment extends BaseFragment implements View.OnClickLi
     public void onDestroyView() {
         // Set first so the scan loop exits after its current sleep instead of starting another
         // pass.
-        isDestory = true;
+        isDestroy = true;
         stopTimer();
         super.onDestroyView();
         try {
@@ -339,13 +339,13 @@ public class DeviceSelectFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Rescans every 4 seconds until isDestory is set. It posts message 1 so the list is refilled
+     * Rescans every 4 seconds until isDestroy is set. It posts message 1 so the list is refilled
      * and the adapter refreshed on the main thread.
      */
     private Thread scanWifiThread = new Thread(new Runnable() {
         @Override
         public void run() {
-            while (!isDestory) {
+            while (!isDestroy) {
                 try {
                     Thread.sleep(4000);
                 } catch (InterruptedException e) {

@@ -93,7 +93,7 @@ public class DongleConnectFragment extends BaseFragment implements View.OnClickL
         if (mDsApp.getCurrentDongle() == null || bundle == null) {
             return;
         }
-        reSetUi();
+        resetUi();
         circleProgressBar.start();
         String pw = bundle.getString("pw");
         registerReceiver(getContext());
@@ -174,7 +174,7 @@ public class DongleConnectFragment extends BaseFragment implements View.OnClickL
     /**
      * Restores the in-progress look before a new attempt.
      */
-    private void reSetUi() {
+    private void resetUi() {
         wifiIcon.setVisibility(View.VISIBLE);
         failLayout.setVisibility(View.INVISIBLE);
         successLayout.setVisibility(View.INVISIBLE);

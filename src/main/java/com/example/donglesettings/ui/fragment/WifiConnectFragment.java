@@ -63,17 +63,17 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
             this.currentPw = currentPw;
             RequestNetworkTask.wifiName = currentScanResult.SSID;
             RequestNetworkTask.wifiPassword = currentPw;
-            // Only PSK and WEP are mapped. Any other value sends the empty flags value that
-            // PSK starts with, not what an earlier call left in this static field.
+            // Only PSK and WEP are mapped. Any other value sends "", the value that flags starts
+            // with, not what an earlier call left in this static field.
             switch (NetworkUtils.getSecurity(currentScanResult)) {
                 case NetworkUtils.SECURITY_PSK:
-                    RequestNetworkTask.PSK = "PSK";
+                    RequestNetworkTask.flags = "PSK";
                     break;
                 case NetworkUtils.SECURITY_WEP:
-                    RequestNetworkTask.PSK = "WEP";
+                    RequestNetworkTask.flags = "WEP";
                     break;
                 default:
-                    RequestNetworkTask.PSK = "";
+                    RequestNetworkTask.flags = "";
                     break;
             }
             // The band comes from the leading digits of the frequency in MHz: 2437 gives "2.4G",
@@ -89,7 +89,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
             Log.d("DongleSetting", "WifiConnectFragment 3 ");
             RequestNetworkTask.wifiName = "please-select-wifi";
             RequestNetworkTask.wifiPassword = currentPw;
-            RequestNetworkTask.PSK = "PSK";
+            RequestNetworkTask.flags = "PSK";
             RequestNetworkTask.freq = "5G";
         }
 

@@ -25,8 +25,8 @@ import java.util.List;
 public class WifiInputFragment extends BaseFragment implements View.OnClickListener,
         WifiListDialog.OnWifiListDialogListener {
 
-    private LinearLayout layout1;
-    private LinearLayout layout2;
+    private LinearLayout choiceLayout;
+    private LinearLayout inputLayout;
     private EditText wifiNameEditText;
     private EditText wifiPwEditText;
     private ScanResult currentScanResult = null;
@@ -49,15 +49,15 @@ public class WifiInputFragment extends BaseFragment implements View.OnClickListe
         rootView.findViewById(R.id.btn_cancel).setOnClickListener(this);
         rootView.findViewById(R.id.btn_connect).setOnClickListener(this);
 
-        layout1 = rootView.findViewById(R.id.layout1);
-        layout2 = rootView.findViewById(R.id.layout2);
+        choiceLayout = rootView.findViewById(R.id.layout1);
+        inputLayout = rootView.findViewById(R.id.layout2);
         layoutContainer = rootView.findViewById(R.id.layout_container);
         wifiNameEditText = rootView.findViewById(R.id.wifi_name);
         wifiPwEditText = rootView.findViewById(R.id.wifi_pw_input);
         wifiNameEditText.setOnClickListener(this);
 
-        // 初始只显示layout1，获得权限后再显示wifi输入布局
-        layoutContainer.removeView(layout2);
+        // 初始只显示choiceLayout，获得权限后再显示wifi输入布局
+        layoutContainer.removeView(inputLayout);
         mWifiListDialog = new WifiListDialog(getContext(), this);
     }
 
@@ -83,10 +83,10 @@ public class WifiInputFragment extends BaseFragment implements View.OnClickListe
                 }
                 break;
             case R.id.btn_cancel:
-                // Exactly one of layout1 and layout2 is in the container at a time. addView throws
-                // if the view still has a parent, so the remove must come first.
-                layoutContainer.removeView(layout2);
-                layoutContainer.addView(layout1);
+                // Exactly one of choiceLayout and inputLayout is in the container at a time.
+                // addView throws if the view still has a parent, so the remove must come first.
+                layoutContainer.removeView(inputLayout);
+                layoutContainer.addView(choiceLayout);
                 break;
             case R.id.btn_connect:
                 String wifiName = wifiNameEditText.getText().toString();
@@ -126,10 +126,10 @@ public class WifiInputFragment extends BaseFragment implements View.OnClickListe
     @Override
     protected void onRequestPermissionsSuccess(int requestCode) {
         super.onRequestPermissionsSuccess(requestCode);
-        // Permission granted: swap layout1 for layout2 in the same remove-then-add order.
-        layoutContainer.removeView(layout1);
-        layout2.setVisibility(View.VISIBLE);
-        layoutContainer.addView(layout2);
+        // Permission granted: swap choiceLayout for inputLayout in the same remove-then-add order.
+        layoutContainer.removeView(choiceLayout);
+        inputLayout.setVisibility(View.VISIBLE);
+        layoutContainer.addView(inputLayout);
         mWifiListDialog.scanWifiInfo(1);
     }
 

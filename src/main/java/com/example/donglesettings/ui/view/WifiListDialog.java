@@ -29,7 +29,7 @@ public class WifiListDialog extends Dialog {
     private WeakHandler<WifiListDialog> weakHandler = new WeakHandler<>(this);
     private WifiAdapter mWifiAdapter;
     private WifiManager mWifiManager;
-    private List<ScanResult> deviceList = new ArrayList<>();
+    private List<ScanResult> wifiList = new ArrayList<>();
     private List<ScanResult> scanResultList = null;
     private volatile boolean isDestroy = false;
     private int filterFlag = 0;
@@ -56,9 +56,9 @@ public class WifiListDialog extends Dialog {
     private void initView() {
         setContentView(R.layout.dialog_wifi_list);
         ListView list = findViewById(R.id.list_wifi);
-        // The adapter shares deviceList, so clearing, refilling and notifying it updates the view,
-        // and item positions index deviceList directly.
-        mWifiAdapter = new WifiAdapter(getContext(), deviceList);
+        // The adapter shares wifiList, so clearing, refilling and notifying it updates the view,
+        // and item positions index wifiList directly.
+        mWifiAdapter = new WifiAdapter(getContext(), wifiList);
         list.setAdapter(mWifiAdapter);
         findViewById(R.id.dialog_btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class WifiListDialog extends Dialog {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mOnWifiListDialogListener != null)
-                    mOnWifiListDialogListener.onWifiChoice(deviceList.get(position));
+                    mOnWifiListDialogListener.onWifiChoice(wifiList.get(position));
                 dismiss();
             }
         });
@@ -90,7 +90,7 @@ public class WifiListDialog extends Dialog {
      * Returns the live list, which changes on every scan message.
      */
     public List<ScanResult> getCurrentWifiList() {
-        return deviceList;
+        return wifiList;
     }
     public void scanWifiInfo(int filter) {
         filterFlag = filter;
@@ -126,7 +126,7 @@ public class WifiListDialog extends Dialog {
         // startScan() is asynchronous, so this returns the previous results; fresh ones arrive
         // later through mReceiver.
         scanResultList = mWifiManager.getScanResults();
-        // Posts through the handler because this also runs on the pool thread, while deviceList
+        // Posts through the handler because this also runs on the pool thread, while wifiList
         // and the adapter are changed only in handleMessage.
         weakHandler.sendEmptyMessage(1);
     }
@@ -153,16 +153,16 @@ public class WifiListDialog extends Dialog {
                 // A null result keeps the previous list, which is still re-sorted, filtered and
                 // reported.
                 if (scanResultList != null) {
-                    deviceList.clear();
-                    deviceList.addAll(scanResultList);
+                    wifiList.clear();
+                    wifiList.addAll(scanResultList);
                 }
                 // Sorts strongest first before filtering; e.g. levels -40 and -70 give -70 - (-40)
                 // = -30, so -40 comes first.
-                sortByLevel(deviceList);
+                sortByLevel(wifiList);
                 wifiListFilter();
                 mWifiAdapter.notifyDataSetChanged();
                 if (mOnWifiListDialogListener != null)
-                    mOnWifiListDialogListener.onWifiScanResult(deviceList);
+                    mOnWifiListDialogListener.onWifiScanResult(wifiList);
 
             }
         }
@@ -171,7 +171,7 @@ public class WifiListDialog extends Dialog {
     // filterFlag 0 keeps only "HAGiBiS" networks, any other value hides them
     private void wifiListFilter() {
         List<ScanResult> deleteList = new ArrayList<>();
-        for (ScanResult scanResult: deviceList) {
+        for (ScanResult scanResult: wifiList) {
             // Null entries and blank SSIDs are dropped whatever filterFlag is.
             if (scanResult == null || TextUtils.isEmpty(scanResult.SSID)) {
                 deleteList.add(scanResult);
@@ -186,8 +186,8 @@ public class WifiListDialog extends Dialog {
             }
         }
         // Removal is collected during the loop and done afterwards, because removing from
-        // deviceList while iterating it would throw ConcurrentModificationException.
-        deviceList.removeAll(deleteList);
+        // wifiList while iterating it would throw ConcurrentModificationException.
+        wifiList.removeAll(deleteList);
     }
     public interface OnWifiListDialogListener {
         void onWifiChoice(ScanResult result);
