@@ -22,13 +22,11 @@ import java.util.List;
 
 /**
  * 应用Fragment
+ * Shows a fixed grid of video app shortcuts and a drop-down list of discovered devices that
+ * opens from the title bar.
  */
 
 public class AppFragment extends BaseFragment implements View.OnClickListener {
-    /**
-     * Shows a fixed grid of video app shortcuts and a drop-down list of discovered devices that
-     * opens from the title bar.
-     */
     private GridView gridView;
     private ImageView btnDeviceList;
     private ListView deviceListView;
@@ -112,8 +110,7 @@ public class AppFragment extends BaseFragment implements View.OnClickListener {
         data.add(new AppBean(R.drawable.ic_kankan, "看看视频","com.xunlei.kankan"));
         data.add(new AppBean(R.drawable.ic_yangshi, "央视影音","cn.cntv"));
         data.add(new AppBean(R.drawable.ic_fengxing, "风行视频","com.funshion.video.mobile"));
-        ImageAdapter mImageAdapter = new ImageAdapter(getActivity(),data);
-        gridView.setAdapter(mImageAdapter);
+        gridView.setAdapter(new ImageAdapter(getActivity(),data));
         // The notifyDataSetChanged call later only redraws, so new devices appear only if this is
         // the list mDsApp updates.
         mDeviceAdapter = new DeviceAdapter(getActivity(),mDsApp.getDmrList());

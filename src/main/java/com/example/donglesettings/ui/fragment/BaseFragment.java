@@ -87,8 +87,7 @@ public abstract class BaseFragment extends Fragment implements DeviceListener {
     protected void checkLocation() {
         if (!NetworkUtils.isLocServiceEnable(getActivity())) {
             Log.d("DongleSetting","location is disable,choice by user");
-            Dialog locationDialog = createLocationDialog();
-            locationDialog.show();
+            createLocationDialog().show();
         } else if (warnDialog == null || !warnDialog.isShowing()) {
             registerPermission();
         }

@@ -104,7 +104,7 @@ public class DongleConnectFragment extends BaseFragment implements View.OnClickL
         // 1 s.
         if (NetworkUtils.getCurrentSSID(getContext()).equals(mDsApp.getCurrentDongle().SSID) && !isNext) {
             Log.d("DongleSetting", "already connected the dongle device app");
-            weakHandler.sendEmptyMessageDelayed(2, 1000l);
+            weakHandler.sendEmptyMessageDelayed(2, 1000L);
             return;
         }
         // Drops the current network before joining the dongle AP.
@@ -241,8 +241,7 @@ public class DongleConnectFragment extends BaseFragment implements View.OnClickL
                             } else {
                                 //不是由本程序设置的密码错误，可能是用户自己修改导致的，需要由用户来设置
                                 Log.d("DongleSetting", "connect dongle devices ap password error,not set by this app ,to set by user");
-                                Dialog dialog = createConnectWifiDialog();
-                                dialog.show();
+                                createConnectWifiDialog().show();
                             }
                         }
                     }
@@ -278,18 +277,15 @@ public class DongleConnectFragment extends BaseFragment implements View.OnClickL
                     WifiConfiguration existWifiConfig = NetworkUtils.getExistWifiConfig(getContext(), mDsApp.getCurrentDongle().SSID);
                     if (existWifiConfig == null) {
                         Log.d("DongleSetting", "connect dongle devices ap timeout");
-                        Dialog dialog = createConnectWifiDialog();
-                        dialog.show();
+                        createConnectWifiDialog().show();
                     } else {
                         if (NetworkUtils.removeWifiConfig(getActivity(), existWifiConfig)) {
-                            Dialog dialog = createConnectWifiDialog();
-                            dialog.show();
+                            createConnectWifiDialog().show();
                             Log.d("DongleSetting", "connect dongle devices ap timeout");
                         } else {
                             //不是由本程序设置的网络，需要由用户来设置
                             Log.d("DongleSetting", "connect dongle devices ap fail,not setting by this app,to set by user");
-                            Dialog dialog = createConnectWifiDialog();
-                            dialog.show();
+                            createConnectWifiDialog().show();
                         }
                     }
                     break;
@@ -305,8 +301,7 @@ public class DongleConnectFragment extends BaseFragment implements View.OnClickL
                     // the user to connect by hand.
                     if (!NetworkUtils.getCurrentSSID(getActivity()).startsWith("HAGiBiS")) {
                         //没有连接到dongle的热点
-                        Dialog dialog = createConnectWifiDialog();
-                        dialog.show();
+                        createConnectWifiDialog().show();
                     } else {
                         Log.d("DongleSetting", "connect dongle devices ap success,current ssid = " + NetworkUtils.getCurrentSSID(getContext()));
                         showIsSuccess(true);

@@ -212,8 +212,7 @@ public class DongleSelectFragment extends BaseFragment implements View.OnClickLi
                     }
                     Log.d("DongleSetting", "timeout to get wifi list");
                     loading.dismiss();
-                    Dialog dialog = createConnectDongleDialog();
-                    dialog.show();
+                    createConnectDongleDialog().show();
                 }
             }
         }

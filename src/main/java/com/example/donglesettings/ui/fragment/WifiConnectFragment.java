@@ -167,7 +167,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
         private final WeakReference<T> host;
 
         public WeakHandler(T host) {
-            this.host = new WeakReference<T>(host);
+            this.host = new WeakReference<>(host);
         }
 
         @Override
